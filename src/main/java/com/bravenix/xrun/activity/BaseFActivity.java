@@ -1,0 +1,55 @@
+package com.bravenix.xrun.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.bravenix.applib.stats.AppClickAgent;
+import com.bravenix.xrun.ServerConfig;
+import com.bravenix.xrun.model.UserInfo;
+import com.bravenix.xrun.utils.Utils;
+
+/**
+ * Like BaseActivity, but Umeng gets only session resume and pause, with no page start or end
+ * calls.
+ */
+public abstract class BaseFActivity extends FragmentActivity {
+    protected UserInfo user;
+
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+		// Read later by onResume and onPause for the device id.
+		this.user = UserInfo.getUser(this);
+    }
+
+    @Override
+	public void onResume() {
+		super.onResume();
+		try{
+			com.umeng.analytics.MobclickAgent.onResume(getApplicationContext());
+		}catch(Exception ex){
+			ex.printStackTrace();
+		}
+        // Failures, including a null user, are swallowed silently.
+        try{
+            AppClickAgent.getInstance(getApplicationContext(), ServerConfig.getInstance(), this.user.getDeviceId()).onPageStart(Utils.getUIName(this.toString()));
+        }catch(Exception ex){
+        }
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		try{
+			com.umeng.analytics.MobclickAgent.onPause(getApplicationContext());
+		}catch(Exception ex){
+			ex.printStackTrace();
+		}
+        try{
+            AppClickAgent.getInstance(getApplicationContext(), ServerConfig.getInstance(), this.user.getDeviceId()).onPageEnd(Utils.getUIName(this.toString()));
+            AppClickAgent.getInstance(getApplicationContext(), ServerConfig.getInstance(), this.user.getDeviceId()).onPause(Utils.getUIName(this.toString()));
+        }catch(Exception ex){
+        }
+	}
+
+}

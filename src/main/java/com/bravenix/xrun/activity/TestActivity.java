@@ -1,0 +1,29 @@
+package com.bravenix.xrun.activity;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ImageView;
+
+import com.bravenix.applib.utils.OtzLog;
+import com.bravenix.xrun.R;
+
+/**
+ * Shows the image passed in the byte array extra "content" and logs its size as width:height.
+ */
+public class TestActivity extends FragmentActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.test_activity);
+		
+		byte[] bytes =  this.getIntent().getByteArrayExtra("content");
+		Bitmap img = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		OtzLog.i("ssss", String.format("%d:%d", img.getWidth(), img.getHeight()));
+		
+		ImageView im = (ImageView) findViewById(R.id.test_image);
+		im.setImageBitmap(img);
+		
+	}
+}
