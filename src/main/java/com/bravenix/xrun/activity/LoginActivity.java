@@ -54,6 +54,8 @@ public class LoginActivity extends BaseSLActivity implements View.OnClickListene
         setContentView(R.layout.login_activity);
         action = getIntent().getStringExtra("action");
         findViewById(R.id.login).setOnClickListener(this);
+        username_txt = (EditText) findViewById(R.id.username_txt);
+        password_txt = (EditText) findViewById(R.id.password_txt);
         findViewById(R.id.wechat_login).setOnClickListener(this);
         findViewById(R.id.weibo_login).setOnClickListener(this);
         findViewById(R.id.qq_login).setOnClickListener(this);

@@ -1,0 +1,13 @@
+// Stand-in for the WeChat SDK class BaseResp: the WeChat app's answer to a request (no real WeChat code).
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseResp {
+    public interface ErrCode {
+        int ERR_OK = 0;
+        int ERR_USER_CANCEL = -2;
+        int ERR_AUTH_DENIED = -4;
+    }
+
+    public int errCode;
+    public String transaction;
+}
