@@ -1,0 +1,138 @@
+package com.bravenix.xrun;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.LatLonPoint;
+import com.bravenix.stub.StubServer;
+import com.bravenix.xrun.activity.LoginActivity;
+import com.bravenix.xrun.map.IUpdateTourCallback;
+import com.bravenix.xrun.map.Tour;
+import com.bravenix.xrun.model.UserInfo;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the job tests: starts the stub server in-process and drives the app's own activities
+ * as Android would, waiting for the app's background requests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() {
+        server = StubServer.start();
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; fails after 20 s. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Lets the app's clock and background work run for the given time. */
+    protected static void settle(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> cls) {
+        return launch(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    /** The next activity the app started, which must be of the given class. */
+    protected static Intent nextStarted(Class<? extends Activity> cls) {
+        Intent[] next = new Intent[1];
+        waitUntil(cls.getSimpleName() + " to start", () -> {
+            next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next[0] != null && cls.getName().equals(next[0].getComponent().getClassName());
+        });
+        return next[0];
+    }
+
+    /** Starts the activity the app opened next, of the given class, with the app's intent. */
+    protected static <T extends Activity> T follow(Class<T> cls) {
+        return launch(cls, nextStarted(cls));
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("view " + id, view);
+        view.performClick();
+    }
+
+    /** Logs in with QQ through LoginActivity, as a user taps it; returns the screen it opens next. */
+    protected static Intent loginWithQQ() {
+        LoginActivity login = launch(LoginActivity.class);
+        click(login, R.id.qq_login);
+        waitUntil("QQ login", () -> UserInfo.getUser(login).isLogin());
+        Intent[] next = new Intent[1];
+        waitUntil("the screen after login", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Saves a route between two points with the app's Tour, as the logged-in user; returns its id. */
+    protected static String saveRoute(String name, double lat, double lng) {
+        Tour tour = new Tour();
+        tour.setName(name);
+        tour.addPoint(new LatLonPoint(lat, lng));
+        tour.addPoint(new LatLonPoint(lat + 0.01, lng + 0.01));
+        tour.setCenter(new LatLng(lat, lng));
+        tour.setZoom(15);
+        String[] id = new String[1];
+        tour.updateTour(RuntimeEnvironment.getApplication(), null, new IUpdateTourCallback() {
+            public void onUpdateSuccess(JSONObject result) {
+                id[0] = result.optString("tour_id");
+            }
+
+            public void onUpdateFail(JSONObject result) {
+                fail("route not saved: " + result);
+            }
+        });
+        waitUntil("the route to be saved", () -> id[0] != null);
+        return id[0];
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
