@@ -10,29 +10,35 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMapUtils;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.route.DrivePath;
+import com.amap.api.services.route.DriveStep;
+import com.bravenix.applib.http.WebTask;
 import com.bravenix.stub.StubServer;
 import com.bravenix.xrun.activity.LoginActivity;
 import com.bravenix.xrun.map.IUpdateTourCallback;
 import com.bravenix.xrun.map.Tour;
 import com.bravenix.xrun.model.UserInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.impl.client.BasicCookieStore;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the job tests: starts the stub server in-process and drives the app's own activities
  * as Android would, waiting for the app's background requests.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public abstract class AppTest {
 
     protected StubServer server;
@@ -40,6 +46,15 @@ public abstract class AppTest {
     @Before
     public void startServer() {
         server = StubServer.start();
+    }
+
+    /** Each test is a fresh install: the stored user and the cookies, held in statics, would outlive it. */
+    @Before
+    public void freshInstall() throws ReflectiveOperationException {
+        Field user = UserInfo.class.getDeclaredField("g_info");
+        user.setAccessible(true);
+        user.set(null, null);
+        WebTask.cookiestore = new BasicCookieStore();
     }
 
     /** Runs the main looper (and its clock) until the condition holds; fails after 20 s. */
@@ -112,10 +127,28 @@ public abstract class AppTest {
 
     /** Saves a route between two points with the app's Tour, as the logged-in user; returns its id. */
     protected static String saveRoute(String name, double lat, double lng) {
+        return saveRoute(name, lat, lng, 0.01, false);
+    }
+
+    /** The same with a straight leg of the given span (degrees) as its path, so that it can be run. */
+    protected static String saveRoute(String name, double lat, double lng, double span) {
+        return saveRoute(name, lat, lng, span, true);
+    }
+
+    private static String saveRoute(String name, double lat, double lng, double span, boolean path) {
         Tour tour = new Tour();
         tour.setName(name);
         tour.addPoint(new LatLonPoint(lat, lng));
-        tour.addPoint(new LatLonPoint(lat + 0.01, lng + 0.01));
+        tour.addPoint(new LatLonPoint(lat + span, lng + span));
+        if (path) {
+            DriveStep step = new DriveStep();
+            step.setPolyline(new ArrayList<>(tour.getPoints()));
+            step.setDistance(AMapUtils.calculateLineDistance(new LatLng(lat, lng), new LatLng(lat + span, lng + span)));
+            DrivePath leg = new DrivePath();
+            leg.getSteps().add(step);
+            leg.setDistance(step.getDistance());
+            tour.addPath(leg);
+        }
         tour.setCenter(new LatLng(lat, lng));
         tour.setZoom(15);
         String[] id = new String[1];

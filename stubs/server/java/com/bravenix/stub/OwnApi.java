@@ -46,7 +46,7 @@ public class OwnApi {
         public final String name;
         public String nickname = "", header = "", gender = "", height = "", weight = "", birthday = "";
         String deviceId = "", phone = "";
-        final JSONObject flags = new JSONObject();
+        public final JSONObject flags = new JSONObject();
         double lat, lng;
         long seen;
         int unread;
@@ -87,7 +87,7 @@ public class OwnApi {
 
     public final Map<String, User> users = new LinkedHashMap<>();
     public final Map<String, Tour> tours = new LinkedHashMap<>();
-    final Map<String, String> sessions = new HashMap<>();
+    public final Map<String, String> sessions = new HashMap<>();
     final Map<String, Set<String>> marks = new HashMap<>();
     final List<Note> comments = new ArrayList<>();
     /** Joins: text is the id of the joiner's copy. */
@@ -708,7 +708,8 @@ public class OwnApi {
                 max = Math.max(max, x);
             }
             result.put(new JSONArray().put(type).put(vals));
-            put(coe, type, max);
+            // the factor the chart page multiplies the values by: each type's largest value becomes 100
+            put(coe, type, max > 0 ? 100 / max : 1);
         }
         return ok("result", result, "coe", coe);
     }

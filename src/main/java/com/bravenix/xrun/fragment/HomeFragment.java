@@ -166,6 +166,7 @@ public class HomeFragment extends XrunListFragment implements View.OnClickListen
 	@Override
 	public void datareload(){
 		OtzLog.i("datareload");
+		loader.getItems(1);
 	}
 
 	@Override

@@ -13,6 +13,7 @@ public class AutoStartServiceReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent) {
 		Intent myIntent = new Intent();
         myIntent.setAction("com.easemob.chat.EMChatService");
+        myIntent.setPackage(context.getPackageName());
         context.startService(myIntent);
 
 		EMInstance.getInstance().updateOptions();

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.bravenix.applib.http.ResponseCallback;
 import com.bravenix.applib.utils.OtzLog;
+import com.bravenix.xrun.MainApplication;
 import com.bravenix.xrun.R;
 import com.bravenix.xrun.ServerConfig;
 import com.bravenix.xrun.http.XrunConnector;
@@ -62,7 +63,7 @@ public class WeiboFriendsLoader extends CommonLoader{
 			@Override
 			public void onWeiboException(WeiboException e) {
 				OtzLog.e("weibo", ErrorInfo.parse(e.getMessage()).toString());
-				Utils.toastMsg(R.string.weibo_error, null);
+				Utils.toastMsg(R.string.weibo_error, MainApplication.context);
 			}
 
 			@Override
@@ -84,7 +85,7 @@ public class WeiboFriendsLoader extends CommonLoader{
 						}
 					} catch (JSONException e){
 					    e.printStackTrace();
-						Utils.toastMsg(R.string.add_user_fail, null);
+						Utils.toastMsg(R.string.add_user_fail, MainApplication.context);
 					}
 	            }
 			}

@@ -1,0 +1,149 @@
+package com.bravenix.xrun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bravenix.stub.OwnApi;
+import com.bravenix.xrun.activity.LoginActivity;
+import com.bravenix.xrun.activity.MainActivity;
+import com.bravenix.xrun.activity.RouteDetailActivity;
+import com.bravenix.xrun.model.UserInfo;
+import com.bravenix.xrun.wxapi.WXEntryActivity;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** What the system and other apps start: IM pushes, the IM autostart, WeChat's answers (J55-J57). */
+public class SystemJobsTest extends AppTest {
+
+    /** A request by another client of the server, with its session cookie; returns the reply. */
+    private static JSONObject call(String sid, String path, String... kv) throws Exception {
+        StringBuilder q = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            q.append(i == 0 ? "?" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://server.example" + path + q).openConnection();
+        if (sid != null) c.setRequestProperty("Cookie", "sid=" + sid);
+        try (InputStream in = c.getInputStream()) {
+            JSONObject r = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+            String set = c.getHeaderField("Set-Cookie");
+            return set == null ? r : r.put("sid", set.replaceAll("^sid=([^;]*).*", "$1"));
+        }
+    }
+
+    /** Logs in a new QQ user with a complete profile and opens the main screen, which logs in to IM. */
+    private MainActivity loginToMain() {
+        SettingsJobsTest.newDevice();
+        loginWithQQ();
+        OwnApi.User u = server.api.users.get(UserInfo.getUser(RuntimeEnvironment.getApplication()).getUsername());
+        u.gender = "男";
+        u.height = "175";
+        u.weight = "65";
+        u.birthday = "1990-05-01";
+        return launch(MainActivity.class, loginWithQQ());
+    }
+
+    @Test
+    public void pushOpensRouteOfComment() throws Exception {
+        loginToMain();
+        String tour = saveRoute("江边", 30.25, 120.15);
+        String sid = call(null, "/user/login", "openid", "friend55", "platForm", "QQ", "username", "跑友").getString("sid");
+        assertEquals("ok", call(sid, "/tour/comment", "tourid", tour, "comment", "好路线").getString("status"));
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil("the push notification", () -> shadowOf(nm).getNotification(11) != null);
+        Notification n = shadowOf(nm).getNotification(11);
+        assertEquals("跑友 评论了你的路线《江边》：好路线", shadowOf(n).getContentText().toString());
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("true", tap.getStringExtra("push"));
+
+        launch(MainActivity.class, tap);
+        Intent detail = nextStarted(RouteDetailActivity.class);
+        assertEquals(tour, detail.getStringExtra("tourID"));
+    }
+
+    @Test
+    public void pushExtrasKeepNumbersAndUnknownScreensAreIgnored() throws Exception {
+        loginToMain();
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("push", "true")
+            .putExtra("activity", RouteDetailActivity.class.getName())
+            .putExtra("activity_extra", "{\"tourID\":\"1001\",\"workUnitIndex\":2,\"push\":\"true\"}");
+        launch(MainActivity.class, push);
+        Intent detail = nextStarted(RouteDetailActivity.class);
+        assertEquals(2, detail.getIntExtra("workUnitIndex", -1));
+        assertEquals("1001", detail.getStringExtra("tourID"));
+        assertEquals("false", detail.getStringExtra("push"));
+
+        launch(MainActivity.class, push.putExtra("activity_extra", "{bad"));
+        assertNull(nextStarted(RouteDetailActivity.class).getStringExtra("tourID"));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // drop what was started before
+        }
+        launch(MainActivity.class, push.putExtra("activity", "com.bravenix.xrun.activity.NoSuchActivity"));
+        settle(300);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void bootStartsImService() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle(100);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(service);
+        assertEquals("com.easemob.chat.EMChatService", service.getAction());
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), service.getPackage());
+    }
+
+    /** The answer the WeChat app sends back to WXEntryActivity, delivered as onNewIntent. */
+    private static WXEntryActivity answer(ActivityController<WXEntryActivity> wx, int errCode) {
+        Intent back = nextStarted(WXEntryActivity.class);
+        if (errCode != BaseResp.ErrCode.ERR_OK) back.putExtra("_wxapi_resp_errcode", errCode);
+        wx.newIntent(back);
+        return wx.get();
+    }
+
+    private static ActivityController<WXEntryActivity> share() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class).putExtra("isshare", "true")
+            .putExtra("url", "http://server.example/").putExtra("title", "t").putExtra("content", "c")
+            .putExtra("typ", "Wechat").putExtra("thumb", new byte[] {1});
+        return Robolectric.buildActivity(WXEntryActivity.class, i).setup();
+    }
+
+    @Test
+    public void wechatAnswersShareAndAuth() {
+        WXEntryActivity wx = answer(share(), BaseResp.ErrCode.ERR_OK);
+        assertEquals(wx.getString(R.string.wechat_share), ShadowToast.getTextOfLatestToast());
+        assertTrue(wx.isFinishing());
+
+        // a cancelled share closes quietly
+        wx = answer(share(), BaseResp.ErrCode.ERR_USER_CANCEL);
+        assertTrue(wx.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        Intent auth = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class).putExtra("isauth", "true");
+        wx = answer(Robolectric.buildActivity(WXEntryActivity.class, auth).setup(), BaseResp.ErrCode.ERR_OK);
+        assertTrue(nextStarted(LoginActivity.class).getStringExtra("wechat_code").startsWith("code_"));
+        wx = answer(Robolectric.buildActivity(WXEntryActivity.class, auth).setup(), BaseResp.ErrCode.ERR_AUTH_DENIED);
+        assertEquals("wechat_error", nextStarted(LoginActivity.class).getStringExtra("wechat_error"));
+        assertTrue(wx.isFinishing());
+    }
+}
