@@ -17,7 +17,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
  * manifest's Application, the clock run past the splash delay, then each activity it starts in turn;
  * prints each screen's visible texts and writes its screenshot to target/screens/.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 

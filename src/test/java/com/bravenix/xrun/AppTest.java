@@ -136,6 +136,23 @@ public abstract class AppTest {
     }
 
     private static String saveRoute(String name, double lat, double lng, double span, boolean path) {
+        Tour tour = route(name, lat, lng, span, path);
+        String[] id = new String[1];
+        tour.updateTour(RuntimeEnvironment.getApplication(), null, new IUpdateTourCallback() {
+            public void onUpdateSuccess(JSONObject result) {
+                id[0] = result.optString("tour_id");
+            }
+
+            public void onUpdateFail(JSONObject result) {
+                fail("route not saved: " + result);
+            }
+        });
+        waitUntil("the route to be saved", () -> id[0] != null);
+        return id[0];
+    }
+
+    /** The Tour of such a route, unsaved. */
+    protected static Tour route(String name, double lat, double lng, double span, boolean path) {
         Tour tour = new Tour();
         tour.setName(name);
         tour.addPoint(new LatLonPoint(lat, lng));
@@ -151,18 +168,7 @@ public abstract class AppTest {
         }
         tour.setCenter(new LatLng(lat, lng));
         tour.setZoom(15);
-        String[] id = new String[1];
-        tour.updateTour(RuntimeEnvironment.getApplication(), null, new IUpdateTourCallback() {
-            public void onUpdateSuccess(JSONObject result) {
-                id[0] = result.optString("tour_id");
-            }
-
-            public void onUpdateFail(JSONObject result) {
-                fail("route not saved: " + result);
-            }
-        });
-        waitUntil("the route to be saved", () -> id[0] != null);
-        return id[0];
+        return tour;
     }
 
     protected static String text(Activity activity, int id) {

@@ -223,8 +223,13 @@ public class RouteJobsTest extends AppTest {
         RouteDetailActivity d = launch(RouteDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RouteDetailActivity.class).putExtra("tourID", id)
                         .putExtra("isRecommend", false));
-        waitUntil("the route detail", () -> header(d).workunitList.getChildCount() > 0);
+        waitUntil("the route detail", () -> loaded(d));
         return d;
+    }
+
+    private static boolean loaded(RouteDetailActivity d) {
+        UIUtils.RouteDetailHeaderViewHolder h = header(d);
+        return h != null && h.workunitList != null && h.workunitList.getChildCount() > 0;
     }
 
     private static UIUtils.RouteDetailHeaderViewHolder header(RouteDetailActivity d) {
@@ -293,7 +298,7 @@ public class RouteJobsTest extends AppTest {
         waitUntil("the home row", () -> row(home, "湘湖") != null);
         row(home, "湘湖").findViewById(R.id.home_route_picture).performClick();
         RouteDetailActivity d = launch(RouteDetailActivity.class, nextStarted(RouteDetailActivity.class));
-        waitUntil("the route detail", () -> header(d).workunitList.getChildCount() > 0);
+        waitUntil("the route detail", () -> loaded(d));
         click(d, R.id.action_right_label);
         View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 

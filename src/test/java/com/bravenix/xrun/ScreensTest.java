@@ -1,7 +1,9 @@
 package com.bravenix.xrun;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -42,6 +44,10 @@ import com.bravenix.xrun.activity.TestStreetViewActivity;
 import com.bravenix.xrun.activity.UserInfoListActivity;
 import com.bravenix.xrun.activity.UserStatsActivity;
 import com.bravenix.xrun.fragment.FindFragment;
+import com.bravenix.xrun.map.StreetCore;
+import com.bravenix.xrun.model.UserInfo;
+import com.bravenix.xrun.street.StreetBufferMain;
+import com.bravenix.xrun.street.StreetLoadMain;
 import com.bravenix.xrun.street.StreetView;
 import com.bravenix.xrun.utils.UIUtils;
 import com.bravenix.xrun.wxapi.WXEntryActivity;
@@ -89,7 +95,7 @@ public class ScreensTest extends AppTest {
         open(RegisterActivity.class, R.id.button_extra_submit, "type", RegisterActivity.extrainfo);
 
         loginWithQQ();
-        String me = com.bravenix.xrun.model.UserInfo.getUser(RuntimeEnvironment.getApplication()).getUsername();
+        String me = UserInfo.getUser(RuntimeEnvironment.getApplication()).getUsername();
         MineActivity mine = open(MineActivity.class, R.id.mine_username);
         click(mine, R.id.action_right_label);
         opened(follow(MineEditActivity.class), R.id.mine_edit_nick);
@@ -125,7 +131,7 @@ public class ScreensTest extends AppTest {
         Intent test = intent(TestActivity.class);
         test.putExtra("content", png.toByteArray());
         opened(launch(TestActivity.class, test), R.id.test_image);
-        open(MallActivity.class, R.id.mall_container, "type", "saved");
+        open(MallActivity.class, R.id.items_list, "type", "saved");
         open(TaokeActivity.class, R.id.taoke_webview, "taoke_link", "http://images.example/item/1", "item_id", "1");
     }
 
@@ -136,19 +142,26 @@ public class ScreensTest extends AppTest {
         ShadowCamera.addCameraInfo(0, front);
         loginWithQQ();
         String id = saveRoute("西湖一圈", 30.25, 120.15, 0.01);
-        open(RunRoutePrepareActivity.class, R.id.run_prepare_info, "tour_id", id);
+        // The prepare screen loads the route and hands it on.
+        assertNotNull(launch(RunRoutePrepareActivity.class, intent(RunRoutePrepareActivity.class, "tour_id", id))
+                .findViewById(R.id.run_prepare_info));
         Intent run = nextStarted(RunRouteActivity.class);
         opened(launch(RunRouteActivity.class, run), R.id.run_speed_text);
         open(RunRouteFinishedActivity.class, R.id.run_route_finish_description, "tour", run.getStringExtra("tour"));
         open(TestStreetViewActivity.class, R.id.test_imageStreet);
 
-        // Last: the run screen ends the process when it finishes, so it is left open.
+        // The run screen ends the process when it finishes, so it is left open and only its street renderer
+        // is stopped; the surface an earlier test left is dropped first.
         StreetView.mSurface = null;
         UIUtils.startRunRouteActivityUseTourID(RuntimeEnvironment.getApplication(), id, false);
         NewRunRouteActivity street = follow(NewRunRouteActivity.class);
         waitUntil("the street view", () -> StreetView.mSurface != null);
-        StreetView.mSurface.surfaceChanged(StreetView.mSurface.getHolder(), 0, 720, 600);
+        shadowOf(StreetView.mSurface).getFakeSurfaceHolder().emitSurfaceChanged(0, 720, 600);
         opened(street, R.id.run_route_slider);
+        StreetCore.uninit();
+        StreetLoadMain.stop();
+        StreetBufferMain.stop();
+        StreetView.quit();
     }
 
     @Test

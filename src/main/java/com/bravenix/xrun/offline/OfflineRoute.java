@@ -33,6 +33,7 @@ public class OfflineRoute extends OfflineFile
 	public OfflineRoute(Context context, String tourId)
 	{
 		super(context, ROUTE_NAME + tourId);
+		reload();
 	}
 	
 	/**

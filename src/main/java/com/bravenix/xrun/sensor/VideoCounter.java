@@ -348,8 +348,8 @@ public class VideoCounter {
      * Releases only after stopCapture, which uses mCamera.
      */
     public void stopRecording() {
-    	stopCapture();
     	if (mCamera != null) {
+    		stopCapture();
     		mCamera.release();
     		mCamera = null;
     	}

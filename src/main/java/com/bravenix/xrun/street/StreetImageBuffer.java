@@ -613,7 +613,7 @@ public class StreetImageBuffer implements XSVImage.IDownloadFinish, XSVImage.IPr
 				// Every handled message, including the tick itself, posts the next tick 10 ms
 				// later. That is why the download callbacks remove pending ticks before posting a
 				// result.
-				mainHandler.sendEmptyMessageDelayed(0, 10);
+				sendEmptyMessageDelayed(0, 10);
 			}
 		};
 
