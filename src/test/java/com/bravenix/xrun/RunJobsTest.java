@@ -215,7 +215,7 @@ public class RunJobsTest extends AppTest {
         JSONObject unit = new JSONObject(runs(id).getString(0));
         assertTrue(unit.getDouble("distance") > 1);
         assertEquals("neighbour@QQ", new JSONObject(unit.getJSONArray("friends").getString(0)).getString("username"));
-        assertEquals(app().getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
+        waitUntil("the save toast", () -> app().getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(text(fin, R.id.run_route_finish_description).matches("全程0\\.15km, 剩余0\\.1[0-4]km"));
     }
 
