@@ -55,8 +55,6 @@ import com.bravenix.xrun.street.StreetView;
 import com.bravenix.xrun.utils.UIUtils;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.List;
@@ -172,26 +170,12 @@ public class RunJobsTest extends AppTest {
         return t.json.optJSONArray("workunits");
     }
 
-    /** Another runner's phone: logs in and reports its position to the server. */
-    static void otherRunner(String openid, double lat, double lng) throws Exception {
-        String cookie = null;
-        for (String call : new String[] {"/user/login?platForm=QQ&nickname=x&openid=" + openid,
-                "/user/location/update_and_nearby?lat=" + lat + "&lng=" + lng}) {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://server.example" + call).openConnection();
-            if (cookie != null) {
-                c.setRequestProperty("Cookie", cookie);
-            }
-            c.getInputStream().readAllBytes();
-            cookie = c.getHeaderField("Set-Cookie");
-        }
-    }
-
     /** J24, J30, J29, J27: run with street view and another runner nearby, watch the map, stop and save. */
     @Test
     public void runShowsStreetAndMapThenSaves() throws Exception {
         loginWithQQ();
         String id = saveRoute("西湖一圈", 30.25, 120.15, 0.001);
-        otherRunner("neighbour", 30.2501, 120.1501);
+        new Client("neighbour", "QQ", "x").call("/user/location/update_and_nearby", "lat", 30.2501, "lng", 120.1501);
         NewRunRouteActivity run = run(id, false);
         assertTrue(StreetView.mSurface.isShown());
 

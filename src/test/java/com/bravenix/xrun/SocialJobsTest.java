@@ -30,11 +30,6 @@ import com.bravenix.xrun.model.UserInfo;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sina.weibo.sdk.openapi.legacy.FriendshipsAPI;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -47,51 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Friends feed, user pages, marks and fans, adding friends, notifications and the distance rank (J36-J43). */
 public class SocialJobsTest extends AppTest {
-
-    /** Another client of the stub server, logged in over HTTP with its own session. */
-    static class Client {
-        final String name;
-        private String sid;
-
-        Client(String openid, String platform, String nickname) throws Exception {
-            name = openid + "@" + platform;
-            call("/user/login", "openid", openid, "platForm", platform, "username", nickname == null ? "" : nickname);
-        }
-
-        JSONObject call(String path, Object... kv) throws Exception {
-            JSONObject body = new JSONObject();
-            for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], kv[i + 1]);
-            HttpURLConnection c = (HttpURLConnection) new URL("http://server.example" + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            if (sid != null) c.setRequestProperty("Cookie", "sid=" + sid);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            String cookie = c.getHeaderField("Set-Cookie");
-            if (cookie != null) sid = cookie.replaceAll("^sid=([^;]*).*", "$1");
-            try (InputStream in = c.getInputStream()) {
-                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        }
-
-        /** Saves a route of km kilometres, run that many times, daysAgo days ago; returns its id. */
-        String route(String tourName, double km, int run, int daysAgo) throws Exception {
-            JSONObject tour = new JSONObject().put("name", tourName).put("distance", km * 1000)
-                .put("points", new JSONArray().put("30.25,120.15").put("30.26,120.16"));
-            JSONArray runs = new JSONArray();
-            for (int i = 0; i < run; i++) {
-                runs.put(new JSONObject().put("distance", km * 1000).put("duration", (int) (km * 360)).put("cost", 100)
-                    .put("startTime", System.currentTimeMillis() - daysAgo * 86400000L));
-            }
-            return call("/tour/put", "tour_name", tourName, "tour", tour.put("workunits", runs)).getString("tour_id");
-        }
-
-        JSONArray list(String path, String username) throws Exception {
-            return call(path, "username", username).getJSONArray("result");
-        }
-    }
 
     private final String tag = UUID.randomUUID().toString().substring(0, 6);
 

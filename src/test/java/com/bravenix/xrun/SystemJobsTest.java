@@ -19,10 +19,6 @@ import com.bravenix.xrun.model.UserInfo;
 import com.bravenix.xrun.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,21 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** What the system and other apps start: IM pushes, the IM autostart, WeChat's answers (J55-J57). */
 public class SystemJobsTest extends AppTest {
-
-    /** A request by another client of the server, with its session cookie; returns the reply. */
-    private static JSONObject call(String sid, String path, String... kv) throws Exception {
-        StringBuilder q = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            q.append(i == 0 ? "?" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://server.example" + path + q).openConnection();
-        if (sid != null) c.setRequestProperty("Cookie", "sid=" + sid);
-        try (InputStream in = c.getInputStream()) {
-            JSONObject r = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-            String set = c.getHeaderField("Set-Cookie");
-            return set == null ? r : r.put("sid", set.replaceAll("^sid=([^;]*).*", "$1"));
-        }
-    }
 
     /** Logs in a new QQ user with a complete profile and opens the main screen, which logs in to IM. */
     private MainActivity loginToMain() {
@@ -65,8 +46,7 @@ public class SystemJobsTest extends AppTest {
     public void pushOpensRouteOfComment() throws Exception {
         loginToMain();
         String tour = saveRoute("江边", 30.25, 120.15);
-        String sid = call(null, "/user/login", "openid", "friend55", "platForm", "QQ", "username", "跑友").getString("sid");
-        assertEquals("ok", call(sid, "/tour/comment", "tourid", tour, "comment", "好路线").getString("status"));
+        assertEquals("ok", new Client("friend55", "QQ", "跑友").call("/tour/comment", "tourid", tour, "comment", "好路线").getString("status"));
 
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         waitUntil("the push notification", () -> shadowOf(nm).getNotification(11) != null);

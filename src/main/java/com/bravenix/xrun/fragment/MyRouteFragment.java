@@ -118,6 +118,7 @@ public class MyRouteFragment extends XrunListFragment implements View.OnClickLis
 	@Override
 	public void datareload() {
 		OtzLog.i("datareload");
+		loader.getItems(1);
 	}
 
 	/**
