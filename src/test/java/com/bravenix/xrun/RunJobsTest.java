@@ -62,6 +62,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -104,6 +105,12 @@ public class RunJobsTest extends AppTest {
         System.setSecurityManager(null);
     }
 
+    /** Stops what a run (also of an earlier test class) left running, as a new process would start clean. */
+    @Before
+    public void freshStreet() throws InterruptedException {
+        stopStreet();
+    }
+
     /** Stops what a run left running (the app's own stops) and waits for its threads, as a new process would start clean. */
     @After
     public void stopRun() throws InterruptedException {
@@ -120,6 +127,8 @@ public class RunJobsTest extends AppTest {
                 t.join(5000);
             }
         }
+        // The street view of the next run screen sets it anew.
+        StreetView.mSurface = null;
     }
 
     /** Runs the app until it calls System.exit. */
