@@ -80,8 +80,13 @@ public class SocialJobsTest extends AppTest {
         return ((PullToRefreshListView) root.findViewById(id)).getRefreshableView();
     }
 
+    /** The list's rows, headers and footers left out. */
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
     private static ListView loaded(ListView list, int rows) {
-        waitUntil(rows + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() >= rows);
+        waitUntil(rows + " rows", () -> list.getAdapter() != null && rows(list) >= rows);
         return list;
     }
 
@@ -138,7 +143,7 @@ public class SocialJobsTest extends AppTest {
         assertEquals("粉丝 1", text(main, R.id.userlist_header_fansinfo));
         assertEquals("消息 2", text(main, R.id.userlist_header_noticeinfo));
         ListView feed = loaded(list(main.getWindow().getDecorView(), R.id.friends_user_list), 1);
-        assertEquals(1, feed.getAdapter().getCount() - feed.getHeaderViewsCount() - feed.getFooterViewsCount());
+        assertEquals(1, rows(feed));
         View row = row(feed, 0);
         assertEquals("阿明" + tag, text(row, R.id.userlist_item_username));
         assertEquals("西湖晨跑", text(row, R.id.userlist_item_route_name));
@@ -217,7 +222,7 @@ public class SocialJobsTest extends AppTest {
         MarkListActivity marks = follow(MarkListActivity.class);
         assertEquals("我的关注", title(marks));
         ListView l = loaded(list(marks.getWindow().getDecorView(), R.id.marks_list), 1);
-        assertEquals(1, l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount());
+        assertEquals(1, rows(l));
         View bobRow = row(l, 0);
         assertEquals("阿明" + tag, text(bobRow, R.id.marklist_item_name));
         assertEquals(main.getString(R.string.marked), text(bobRow, R.id.mark_text_view));
@@ -292,7 +297,7 @@ public class SocialJobsTest extends AppTest {
         MarkListActivity weibo = follow(MarkListActivity.class);
         assertEquals("微博好友", title(weibo));
         ListView l = loaded(list(weibo.getWindow().getDecorView(), R.id.marks_list), 1);
-        assertEquals(1, l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount());
+        assertEquals(1, rows(l));
         View row = row(l, 0);
         assertEquals("微博友" + tag, text(row, R.id.marklist_item_name));
         row.findViewById(R.id.mark_view).performClick();
@@ -371,7 +376,7 @@ public class SocialJobsTest extends AppTest {
         RankActivity rank = follow(RankActivity.class);
 
         ListView l = loaded(list(rank.getWindow().getDecorView(), R.id.rank_listview), 3);
-        assertEquals(3, l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount());
+        assertEquals(3, rows(l));
         assertEquals("阿明" + tag, text(row(l, 0), R.id.ranklist_item_username));
         assertEquals("4.20公里", text(row(l, 0), R.id.ranklist_item_distance));
         assertEquals("1", text(row(l, 0), R.id.ranklist_item_rank));
