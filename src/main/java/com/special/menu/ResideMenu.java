@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -19,7 +20,7 @@ import com.special.R;
  * A side menu under the activity's content. attachToActivity puts this layout between the window's
  * decor view and the content; openMenu shrinks the content by the scale value and slides it right,
  * showing the left menu (header view, then the items) on the menu background. While open, a touch
- * on the content closes the menu.
+ * on the content closes the menu. A sideways swipe opens it (rightwards) or closes it (leftwards).
  */
 public class ResideMenu extends FrameLayout {
 
@@ -43,6 +44,8 @@ public class ResideMenu extends FrameLayout {
     private boolean opened = false;
     private boolean shadowVisible = false;
     private boolean closingTouch = false;
+    private boolean swiping = false;
+    private float downX, downY;
 
     public ResideMenu(Context context) {
         super(context);
@@ -181,15 +184,38 @@ public class ResideMenu extends FrameLayout {
     }
 
     /**
-     * The activity hands every touch here. While the menu is open, a touch that starts on the
-     * (shrunk) content is kept from it and closes the menu when lifted; all other touches go to the
-     * views as usual.
+     * The activity hands every touch here. A mainly sideways move past the touch slop is a swipe:
+     * it is taken from the views and opens or closes the menu. While the menu is open, a touch that
+     * starts on the (shrunk) content is kept from it and closes the menu when lifted; all other
+     * touches go to the views as usual.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         int action = ev.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
+            downX = ev.getX();
+            downY = ev.getY();
+            swiping = false;
             closingTouch = opened && viewActivity != null && isOnContent(ev);
+        } else if (action == MotionEvent.ACTION_MOVE && !swiping) {
+            float dx = ev.getX() - downX;
+            if (Math.abs(dx) > ViewConfiguration.get(getContext()).getScaledTouchSlop()
+                    && Math.abs(dx) > Math.abs(ev.getY() - downY) && (dx > 0) != opened) {
+                swiping = true;
+                closingTouch = false;
+                MotionEvent cancel = MotionEvent.obtain(ev);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                super.dispatchTouchEvent(cancel);
+                cancel.recycle();
+                if (opened) {
+                    closeMenu();
+                } else {
+                    openMenu();
+                }
+            }
+        }
+        if (swiping) {
+            return true;
         }
         if (closingTouch) {
             if (action == MotionEvent.ACTION_UP) {

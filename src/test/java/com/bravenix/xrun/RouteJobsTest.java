@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -18,6 +19,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.services.core.LatLonPoint;
@@ -41,8 +44,10 @@ import com.bravenix.xrun.utils.UIUtils;
 import com.bravenix.xrun.wxapi.WXEntryActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -168,7 +173,7 @@ public class RouteJobsTest extends AppTest {
                 instanceof MyRouteFragment);
         ListView list = pullList(main.getWindow().getDecorView(), R.id.my_route_list);
         waitUntil("the route row", () -> row(list, "钱塘江边") != null);
-        assertTrue(texts(row(list, "钱塘江边")).contains("3.80km"));
+        assertTrue(texts(row(list, "钱塘江边")).contains("全程5.00km|跑过1次|剩余3.80km|"));
         row(list, "钱塘江边").performClick();
         Intent detail = nextStarted(RouteDetailActivity.class);
         assertEquals(id, detail.getStringExtra("tourID"));
@@ -279,6 +284,9 @@ public class RouteJobsTest extends AppTest {
         assertEquals(2, h.workunitList.getChildCount());
         h.workunitList.getChildAt(1).performClick();
         assertEquals("0.80", h.unitDistance.getText().toString());
+        // white on the dark band and on the orange bar
+        assertEquals(Color.WHITE, h.unitDistance.getCurrentTextColor());
+        assertEquals(Color.WHITE, ((TextView) d.findViewById(R.id.action_title)).getCurrentTextColor());
         ListView list = (ListView) d.findViewById(R.id.user_list);
         assertNotNull(row(list, "风景真好"));
         h.followTxt.performClick();
@@ -397,6 +405,17 @@ public class RouteJobsTest extends AppTest {
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** The tile layers on the map, which the AMap stand-in keeps in a list. */
+    private static int tiles(AMap map) {
+        try {
+            Field f = AMap.class.getDeclaredField("tileOverlays");
+            f.setAccessible(true);
+            return ((List<?>) f.get(map)).size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void planAndSaveNewRoute() {
         loginWithQQ();
@@ -408,6 +427,15 @@ public class RouteJobsTest extends AppTest {
         NewRouteActivity plan = follow(NewRouteActivity.class);
         View map = plan.findViewById(R.id.map2d);
         waitUntil("the map", () -> map.getWidth() > 0);
+        // outside China the Google tiles lie over the map, also after 清除; in China they go
+        AMap amap = ((MapView) map).getMap();
+        amap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(48.857, 2.352)));
+        waitUntil("the Google tiles", () -> tiles(amap) == 1);
+        click(plan, R.id.new_route_clear);
+        amap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(48.86, 2.35)));
+        waitUntil("the Google tiles after clear", () -> tiles(amap) == 1);
+        amap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(39.909, 116.397)));
+        waitUntil("no tiles in China", () -> tiles(amap) == 0);
         tap(map, map.getWidth() / 4f, map.getHeight() / 2f);
         tap(map, map.getWidth() * 3 / 4f, map.getHeight() / 4f);
         EditText name = (EditText) plan.findViewById(R.id.new_route_name);

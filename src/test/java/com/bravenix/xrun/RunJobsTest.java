@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -212,14 +213,13 @@ public class RunJobsTest extends AppTest {
         assertTrue(text(fin, R.id.run_route_finish_description).matches("全程0\\.15km, 剩余0\\.1[0-4]km"));
     }
 
-    /** J27 at the route's end, J53, J24 C: a finished route cannot be run again. */
+    /** J27 at the route's end in the street view, J53, J24 C: a finished route cannot be run again. */
     @Test
     public void routeEndSavesThenShopThenHome() {
         loginWithQQ();
         String id = saveRoute("断桥", 30.26, 120.15, 0.0001);
         NewRunRouteActivity run = run(id, false);
         slide(run, 20);
-        click(run, R.id.run_route_switch_fragment);
         waitForExit();
         Intent done = nextStarted(RunRouteFinishedActivity.class);
         RunRouteFinishedActivity fin = launch(RunRouteFinishedActivity.class, done);
@@ -291,6 +291,8 @@ public class RunJobsTest extends AppTest {
         click(login, R.id.qq_login);
         Intent back = nextStarted(RunRouteFinishedActivity.class);
         assertEquals("run_route", back.getStringExtra("action"));
+        // LoginActivity lies above it: only singleTask hands the intent to the screen that holds the run
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app().getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
         c.newIntent(back);
         waitUntil("the run saved as a new route", () -> server.api.tours.size() == tours + 1);
         OwnApi.Tour copy = server.api.tours.values().toArray(new OwnApi.Tour[0])[tours];

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.Settings;
 import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -51,7 +52,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.util.List;
+import java.util.ArrayList;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -98,12 +99,26 @@ public class SettingsJobsTest extends AppTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.xrun_main_fragment).getClass();
     }
 
+    /** A finger moving sideways by dx pixels across the main screen. */
+    private static void swipe(MainActivity main, float dx) {
+        float x = dx > 0 ? 10 : 300;
+        for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, dx / 2}, {MotionEvent.ACTION_MOVE, dx}, {MotionEvent.ACTION_UP, dx}}) {
+            main.dispatchTouchEvent(MotionEvent.obtain(0, 0, (int) e[0], x + e[1], 300, 0));
+        }
+    }
+
     @Test
     public void sideMenuSwitchesSections() {
         MainActivity main = loginToMain();
         settle(500);
         ResideMenu menu = main.getResideMenu();
         assertEquals(HomeFragment.class, page(main));
+        swipe(main, 200);
+        assertTrue(menu.isOpened());
+        settle(500);
+        swipe(main, -200);
+        assertFalse(menu.isOpened());
+        settle(500);
         int[] pages = {1, 2, 3, 4, 0};
         Class<?>[] fragments = {MyRouteFragment.class, FriendsFragment.class, MineFragment.class, ItemsFragment.class, HomeFragment.class};
         int[] titles = {R.string.my_route, R.string.friends_title, R.string.setting_title, R.string.device, R.string.recommend};
@@ -177,23 +192,28 @@ public class SettingsJobsTest extends AppTest {
         String id = saveRoute("湖边", 30.25, 120.15);
         server.api.tours.get(id).json.put("workunits", new JSONArray().put(new JSONObject()
             .put("distance", 5000).put("duration", 1800).put("cost", 300).put("startTime", System.currentTimeMillis())));
-        // the metric selection and scope are static: start as a new process does
-        Field sel = MineActivity.class.getDeclaredField("activeData"), scope = MineActivity.class.getDeclaredField("timeScope");
-        sel.setAccessible(true);
-        ((List<?>) sel.get(null)).clear();
+        // the scope is static: start as a new process does
+        Field scope = MineActivity.class.getDeclaredField("timeScope");
         scope.setAccessible(true);
         scope.set(null, "week");
-        MineActivity mine = launch(MineActivity.class);
-        WebView web = (WebView) mine.findViewById(R.id.chart_view);
         String page = "file:///android_asset/ichartjs/index.html";
-        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        MineActivity mine = null;
+        WebView web = null;
+        JSONObject d = null;
+        JSONArray r = null;
+        // every visit starts with distance and cost
+        for (int visit = 0; visit < 2; visit++) {
+            mine = launch(MineActivity.class);
+            web = (WebView) mine.findViewById(R.id.chart_view);
+            assertEquals(page, shadowOf(web).getLastLoadedUrl());
+            shadowOf(web).getWebViewClient().onPageFinished(web, page);
+            d = chart(web, null);
+            r = d.getJSONArray("result");
+            assertEquals(2, r.length());
+            assertEquals("里程", r.getJSONObject(0).getString("text"));
+            assertEquals("消耗", r.getJSONObject(1).getString("text"));
+        }
         assertNotNull(mine.getAssets().open("ichartjs/index.html"));
-        shadowOf(web).getWebViewClient().onPageFinished(web, page);
-        JSONObject d = chart(web, null);
-        JSONArray r = d.getJSONArray("result");
-        assertEquals(2, r.length());
-        assertEquals("里程", r.getJSONObject(0).getString("text"));
-        assertEquals("消耗", r.getJSONObject(1).getString("text"));
         JSONArray km = r.getJSONObject(0).getJSONArray("value");
         assertEquals(7, km.length());
         assertEquals(5.0, km.getDouble(6), 0.001);
@@ -400,7 +420,12 @@ public class SettingsJobsTest extends AppTest {
         MainActivity main = loginToMain();
         openSettings(main);
         click(main, R.id.setting_about);
-        follow(AboutActivity.class);
+        AboutActivity about = follow(AboutActivity.class);
+        ArrayList<View> shown = new ArrayList<>();
+        for (String t : new String[] {about.getString(R.string.app_name), "1.0"}) {
+            about.getWindow().getDecorView().findViewsWithText(shown, t, View.FIND_VIEWS_WITH_TEXT);
+        }
+        assertEquals(2, shown.size());
         click(main, R.id.setting_faq);
         FaqActivity faq = follow(FaqActivity.class);
         String url = shadowOf((WebView) faq.findViewById(R.id.webView_faq)).getLastLoadedUrl();

@@ -15,6 +15,7 @@ import com.bravenix.stub.OwnApi;
 import com.bravenix.xrun.activity.LoginActivity;
 import com.bravenix.xrun.activity.MainActivity;
 import com.bravenix.xrun.activity.RouteDetailActivity;
+import com.bravenix.xrun.activity.UserInfoListActivity;
 import com.bravenix.xrun.model.UserInfo;
 import com.bravenix.xrun.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -42,23 +43,31 @@ public class SystemJobsTest extends AppTest {
         return launch(MainActivity.class, loginWithQQ());
     }
 
+    /** The push notification once it shows the given text. */
+    private static Notification notification(String text) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil("the push " + text, () -> shadowOf(nm).getNotification(11) != null
+            && text.equals(shadowOf(shadowOf(nm).getNotification(11)).getContentText().toString()));
+        return shadowOf(nm).getNotification(11);
+    }
+
     @Test
-    public void pushOpensRouteOfComment() throws Exception {
+    public void pushOpensItsOwnScreen() throws Exception {
         loginToMain();
         String tour = saveRoute("江边", 30.25, 120.15);
-        assertEquals("ok", new Client("friend55", "QQ", "跑友").call("/tour/comment", "tourid", tour, "comment", "好路线").getString("status"));
-
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitUntil("the push notification", () -> shadowOf(nm).getNotification(11) != null);
-        Notification n = shadowOf(nm).getNotification(11);
-        assertEquals("跑友 评论了你的路线《江边》：好路线", shadowOf(n).getContentText().toString());
-        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        Client friend = new Client("friend55", "QQ", "跑友");
+        assertEquals("ok", friend.call("/tour/comment", "tourid", tour, "comment", "好路线").getString("status"));
+        Intent tap = shadowOf(notification("跑友 评论了你的路线《江边》：好路线").contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("true", tap.getStringExtra("push"));
-
         launch(MainActivity.class, tap);
         Intent detail = nextStarted(RouteDetailActivity.class);
         assertEquals(tour, detail.getStringExtra("tourID"));
+
+        // the next push opens its own screen
+        friend.call("/user/mark", "username", UserInfo.getUser(RuntimeEnvironment.getApplication()).getUsername());
+        launch(MainActivity.class, shadowOf(notification("跑友 关注了你").contentIntent).getSavedIntent());
+        assertEquals(friend.name, nextStarted(UserInfoListActivity.class).getStringExtra("username"));
     }
 
     @Test

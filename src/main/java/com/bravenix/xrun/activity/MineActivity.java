@@ -61,8 +61,8 @@ public class MineActivity extends BaseSLActivity implements View.OnClickListener
 	private static final String QUARTER = "quarter";
 
 	/**
-	 * Static, so the chart's metric selection outlives this activity and is shared by every
-	 * instance; its order decides which entry is evicted first.
+	 * Static, so the chart's metric selection is shared by every instance; onCreate starts it
+	 * anew. Its order decides which entry is evicted first.
 	 */
 	private static ArrayList<String> activeData = new ArrayList<String>();
 	
@@ -138,8 +138,10 @@ public class MineActivity extends BaseSLActivity implements View.OnClickListener
 		     }
 		  });
 		
-		// On an empty selection these two calls start the chart with distance and cost. They must
-		// run after setContentView because toggleBtn looks up the icon views.
+		// Each visit starts from an empty selection, and these two calls start the chart with
+		// distance and cost. They must run after setContentView because toggleBtn looks up the
+		// icon views.
+		activeData.clear();
 		updateBtnStatus(DISTANCE);
 		updateBtnStatus(COST);
 		

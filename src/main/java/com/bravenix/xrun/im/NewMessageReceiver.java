@@ -95,8 +95,8 @@ public class NewMessageReceiver extends BroadcastReceiver
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		
 		// FLAG_ONE_SHOT lets the pending intent fire only once; the request code matches the
-		// notification id.
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(context, notifiId, resultIntent, PendingIntent.FLAG_ONE_SHOT); 
+		// notification id, and FLAG_UPDATE_CURRENT gives it this push's extras.
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(context, notifiId, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT); 
 		mBuilder.setContentIntent(resultPendingIntent);
 
 		//得到Notification  

@@ -222,18 +222,18 @@ public class MixRunRoute extends RunRouteInternal implements PositionRecoder.IPo
                         mLoader.go(r);
                     }
                 }
+            }
 
-                if (runListener != null) {
-                    runListener.to(
-                            AMapServicesUtil.convertToLatLonPoint(r
-                                    .getTargetPoint()), distance, milliTime, cost);
+            if (runListener != null) {
+                runListener.to(
+                        AMapServicesUtil.convertToLatLonPoint(r
+                                .getTargetPoint()), distance, milliTime, cost);
 
-                    // A point with no successor is the last one. The run finishes after its
-                    // position has been reported.
-                    if (r.getNextPoint() == null) {
-                        finish();
-                        runListener.runFinish();
-                    }
+                // A point with no successor is the last one. The run finishes after its
+                // position has been reported.
+                if (r.getNextPoint() == null) {
+                    finish();
+                    runListener.runFinish();
                 }
             }
         }

@@ -228,6 +228,8 @@ public class XMapFragment extends Fragment
         pathOverlay.clear();
         markList.clear();
         aMap.clear();
+        // aMap.clear() also removes the tile overlay, so showTileLay() must add a new one.
+        tileOverlay = null;
         mTour.clear();
         mStartMarker = null;
         notifySelectRoute();
