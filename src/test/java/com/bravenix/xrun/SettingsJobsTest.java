@@ -44,6 +44,7 @@ import com.bravenix.xrun.model.UserInfo;
 import com.bravenix.xrun.prefrence.SettingPrefrence;
 import com.bravenix.xrun.wxapi.WXEntryActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.special.menu.ResideMenu;
 import com.umeng.fb.FeedbackAgent;
 
@@ -157,6 +158,8 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(me().nickname, text(main, R.id.username));
         assertEquals("30′0″", text(main, R.id.total_time));
         assertEquals("300.0", text(main, R.id.total_cost));
+        String avatar = me().header;
+        waitUntil("the QQ avatar", () -> ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(k -> k.startsWith(avatar + "_")));
         ((View) main.findViewById(R.id.username).getParent()).performClick();
         MineActivity mine = follow(MineActivity.class);
         assertEquals("5.0km", text(mine, R.id.mine_total_distance));
