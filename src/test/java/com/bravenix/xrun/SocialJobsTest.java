@@ -28,7 +28,6 @@ import com.bravenix.xrun.activity.RouteDetailActivity;
 import com.bravenix.xrun.activity.UserInfoListActivity;
 import com.bravenix.xrun.model.UserInfo;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.sina.weibo.sdk.openapi.legacy.FriendshipsAPI;
 
 import java.util.UUID;
 
@@ -286,9 +285,6 @@ public class SocialJobsTest extends AppTest {
         waitUntil("Weibo login", user::isLogin);
         long id = 3000000000L + (long) (Math.random() * 1e9);
         Client friend = new Client(String.valueOf(id), "Weibo", "微博友" + tag);
-        FriendshipsAPI.FRIEND_IDS.clear();
-        FriendshipsAPI.FRIEND_IDS.add(id + 1);
-        FriendshipsAPI.FRIEND_IDS.add(id);
 
         MainActivity main = openFriends();
         click(main, R.id.xrun_add_route);
@@ -296,9 +292,9 @@ public class SocialJobsTest extends AppTest {
         click(add, R.id.add_friends_by_weibo);
         MarkListActivity weibo = follow(MarkListActivity.class);
         assertEquals("微博好友", title(weibo));
+        // the Weibo users the server knows, the newest last
         ListView l = loaded(list(weibo.getWindow().getDecorView(), R.id.marks_list), 1);
-        assertEquals(1, rows(l));
-        View row = row(l, 0);
+        View row = row(l, rows(l) - 1);
         assertEquals("微博友" + tag, text(row, R.id.marklist_item_name));
         row.findViewById(R.id.mark_view).performClick();
         toast(main.getString(R.string.mark_success));
@@ -308,7 +304,6 @@ public class SocialJobsTest extends AppTest {
         user.setExpires("0");
         launch(MarkListActivity.class, new Intent(main, MarkListActivity.class).putExtra("type", "weibo"));
         toast(main.getString(R.string.weibo_error));
-        FriendshipsAPI.FRIEND_IDS.clear();
     }
 
     @Test

@@ -1,31 +1,35 @@
-// Stand-in for the Weibo SDK class FriendshipsAPI (legacy): friends ids from a list kept here (no real Weibo code).
+// Stand-in for the Weibo SDK class FriendshipsAPI (legacy): asks the Weibo API host, which the stub server answers, for the friends ids (no real Weibo code).
 package com.sina.weibo.sdk.openapi.legacy;
+
+import android.util.Log;
 
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.net.RequestListener;
 import com.sina.weibo.sdk.openapi.AbsOpenAPI;
 
-import org.json.JSONArray;
-
-import java.util.ArrayList;
-import java.util.List;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 public class FriendshipsAPI extends AbsOpenAPI {
-    /** Weibo ids the signed-in user follows; empty by default, a test may fill it. */
-    public static final List<Long> FRIEND_IDS = new ArrayList<Long>();
+    private static final String PATH = "/2/friendships/friends/ids.json";
 
     public FriendshipsAPI(Oauth2AccessToken accessToken) {
         super(accessToken);
     }
 
-    /** Answers {"ids":[..],"next_cursor":..,"previous_cursor":..,"total_number":..}. */
-    public void friendsIds(long uid, int count, int cursor, RequestListener listener) {
-        int total = FRIEND_IDS.size();
-        int start = Math.min(cursor, total);
-        int end = Math.min(total, start + count);
-        JSONArray ids = new JSONArray(FRIEND_IDS.subList(start, end));
-        answer("/2/friendships/friends/ids.json", "{\"ids\":" + ids + ",\"next_cursor\":"
-                + (end < total ? end : 0) + ",\"previous_cursor\":" + cursor
-                + ",\"total_number\":" + total + "}", listener);
+    /** Answers the host's {"ids":[..],"next_cursor":..,"previous_cursor":..,"total_number":..}. */
+    public void friendsIds(final long uid, final int count, final int cursor, final RequestListener listener) {
+        new Thread("Weibo friends") {
+            @Override
+            public void run() {
+                try (InputStream in = new URL("https://api.weibo.com" + PATH + "?uid=" + uid + "&count=" + count
+                        + "&cursor=" + cursor).openStream()) {
+                    answer(PATH, new String(in.readAllBytes(), "UTF-8"), listener);
+                } catch (IOException e) {
+                    Log.w("Weibo", "friends ids failed: " + e);
+                }
+            }
+        }.start();
     }
 }
