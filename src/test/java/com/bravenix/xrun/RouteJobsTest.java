@@ -434,6 +434,7 @@ public class RouteJobsTest extends AppTest {
     public void searchPlaceForNewRoute() {
         loginWithQQ();
         saveRunRoute("Hyde Park loop", 51.507, -0.165, 3000, 100);
+        saveRoute("龙井茶园", 30.23, 120.12);
         ActivityController<NewRouteActivity> plan = Robolectric.buildActivity(NewRouteActivity.class).setup();
         click(plan.get(), R.id.new_route_search);
         plan.pause();
@@ -447,17 +448,17 @@ public class RouteJobsTest extends AppTest {
         waitUntil("the map to show the place", () -> Math.abs(camera(plan.get()).latitude - 51.507) < 0.001
                 && Math.abs(camera(plan.get()).longitude + 0.165) < 0.001);
 
-        // The word is kept in the history; a typed place in China is searched on the AMap POI search.
+        // The word is kept in the history; a typed place in China is found by the AMap POI search.
         click(plan.get(), R.id.new_route_search);
         plan.pause();
         SearchPopActivity again = follow(SearchPopActivity.class);
         ListView history = (ListView) again.findViewById(R.id.search_pop_list_view);
         assertNotNull(row(history, "Hyde Park loop"));
-        ((EditText) again.findViewById(R.id.action_searchbar_text)).setText("30.25,120.15");
+        ((EditText) again.findViewById(R.id.action_searchbar_text)).setText("龙井茶园");
         click(again, R.id.action_searchbar_search);
         plan.newIntent(nextStarted(NewRouteActivity.class)).resume();
-        waitUntil("the map to show the place in China", () -> Math.abs(camera(plan.get()).latitude - 30.25) < 0.001
-                && Math.abs(camera(plan.get()).longitude - 120.15) < 0.001);
+        waitUntil("the map to show the place in China", () -> Math.abs(camera(plan.get()).latitude - 30.23) < 0.001
+                && Math.abs(camera(plan.get()).longitude - 120.12) < 0.001);
 
         plan.pause().newIntent(new Intent().putExtra("word", "无此地方")).resume();
         waitUntil("the search error", () -> str(R.string.search_error).equals(toast()));

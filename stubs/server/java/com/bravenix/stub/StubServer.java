@@ -1,8 +1,8 @@
 // Stub server standing in for the app's own servers (server.example and its image, help and upload
 // hosts) and for the third-party web services its jobs call (QQ and Google street view, Google
-// directions, geocoding, map tiles and place suggestions, WeChat OAuth, Weibo friends, QQ and Weibo
-// avatars). Not the real services: it keeps its state in memory and computes every answer from
-// the request and that state.
+// directions, geocoding, map tiles and place suggestions, AMap place search, WeChat OAuth, Weibo
+// friends, QQ and Weibo avatars). Not the real services: it keeps its state in memory and computes
+// every answer from the request and that state.
 // Listens on the loopback address, port 80 (HTTP) and 443 (HTTPS, key from stubs/keystore.p12), and
 // dispatches on the Host header; the JVM maps the host names to it with -Djdk.net.hosts.file=stubs/hosts.
 package com.bravenix.stub;

@@ -54,7 +54,7 @@ public class AMap {
     }
 
     private static final float MIN_ZOOM = 3, MAX_ZOOM = 19;
-    // The camera target of the map moved last; POI searches without a bound look around it.
+    // The camera target of the map moved last; a new map starts there.
     private static volatile LatLng lastTarget = new LatLng(39.90923, 116.397428);
 
     private final MapView view;
@@ -78,10 +78,6 @@ public class AMap {
 
     AMap(MapView view) {
         this.view = view;
-    }
-
-    public static LatLng getLastCameraTarget() {
-        return lastTarget;
     }
 
     void post(Runnable r) {

@@ -1,19 +1,25 @@
-// Stand-in for the AMap SDK: POI search without a server (no real AMap code). The app sets no
-// search bound, so the centre is the camera target of the map moved last; a keyword that reads
-// "lat,lon" is a place of its own. Page 0 holds the one place named by the query, later pages
-// none; an empty keyword finds nothing.
+// Stand-in for the AMap SDK: POI search asked of AMap's place search host, which the stub server
+// answers (no real AMap code): it finds the places its geocoder finds for the keyword (coordinates
+// "lat,lon", grid-cell names, names of stored routes), a page of them; an unknown keyword finds none.
 package com.amap.api.services.poisearch;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
-import com.amap.api.maps.AMap;
-import com.amap.api.maps.model.LatLng;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class PoiSearch {
 
@@ -25,15 +31,11 @@ public class PoiSearch {
 
     public static class Query {
         private final String keyword;
-        private final String category;
-        private final String city;
         private int pageSize = 20;
         private int pageNum;
 
         public Query(String keyword, String category, String city) {
             this.keyword = keyword;
-            this.category = category;
-            this.city = city;
         }
 
         public void setPageSize(int pageSize) {
@@ -62,33 +64,35 @@ public class PoiSearch {
     }
 
     /**
-     * The result reaches the listener on the main looper with code 0.
+     * The result (page pageNum, from 0) reaches the listener on the main looper with code 0.
      */
     public void searchPOIAsyn() {
-        ArrayList<PoiItem> pois = new ArrayList<PoiItem>();
-        String k = query.keyword == null ? "" : query.keyword.trim();
-        if (k.length() > 0 && query.pageNum == 0 && query.pageSize > 0) {
-            LatLng c = AMap.getLastCameraTarget();
-            LatLonPoint p = new LatLonPoint(c.latitude, c.longitude);
-            String[] ll = k.split(",");
-            try {
-                if (ll.length == 2) {
-                    p = new LatLonPoint(Double.parseDouble(ll[0].trim()), Double.parseDouble(ll[1].trim()));
-                }
-            } catch (NumberFormatException e) {
-                // not coordinates: the place stays at the centre
-            }
-            boolean hasCategory = query.category != null && query.category.length() > 0;
-            pois.add(new PoiItem(p, hasCategory ? k + " " + query.category : k));
-        }
-        final PoiResult result = new PoiResult(query, pois);
-        handler.post(new Runnable() {
+        new Thread("AMap POI search") {
             @Override
             public void run() {
-                if (listener != null) {
-                    listener.onPoiSearched(result, 0);
+                ArrayList<PoiItem> pois = new ArrayList<PoiItem>();
+                try (InputStream in = new URL("http://restapi.amap.com/v3/place/text?keywords="
+                        + URLEncoder.encode(query.keyword, "UTF-8") + "&offset=" + query.pageSize
+                        + "&page=" + (query.pageNum + 1)).openStream()) {
+                    JSONArray a = new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("pois");
+                    for (int i = 0; i < a.length(); i++) {
+                        String[] lngLat = a.getJSONObject(i).getString("location").split(",");
+                        pois.add(new PoiItem(new LatLonPoint(Double.parseDouble(lngLat[1]), Double.parseDouble(lngLat[0])),
+                                a.getJSONObject(i).getString("name")));
+                    }
+                } catch (IOException | JSONException e) {
+                    Log.w("PoiSearch", "search failed: " + e);
                 }
+                final PoiResult result = new PoiResult(query, pois);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            listener.onPoiSearched(result, 0);
+                        }
+                    }
+                });
             }
-        });
+        }.start();
     }
 }
