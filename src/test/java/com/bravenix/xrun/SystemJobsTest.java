@@ -1,20 +1,22 @@
 package com.bravenix.xrun;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import com.bravenix.stub.OwnApi;
 import com.bravenix.xrun.activity.LoginActivity;
 import com.bravenix.xrun.activity.MainActivity;
 import com.bravenix.xrun.activity.RouteDetailActivity;
+import com.bravenix.xrun.im.EMInstance;
 import com.bravenix.xrun.model.UserInfo;
 import com.bravenix.xrun.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -84,13 +86,20 @@ public class SystemJobsTest extends AppTest {
     }
 
     @Test
-    public void bootStartsImService() {
+    public void bootStartsImService() throws Exception {
+        loginToMain();
+        EMInstance.getInstance().logout();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         settle(100);
+        // Android starts the service that the manifest declares for the app's intent
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertNotNull(service);
-        assertEquals("com.easemob.chat.EMChatService", service.getAction());
-        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), service.getPackage());
+        ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0);
+        Robolectric.buildService(Class.forName(found.serviceInfo.name).asSubclass(Service.class), service).create().startCommand(0, 1);
+
+        new Client("friend56", "QQ", "跑友").call("/user/mark", "username", UserInfo.getUser(RuntimeEnvironment.getApplication()).getUsername());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil("the push after the boot", () -> shadowOf(nm).getNotification(11) != null);
+        assertEquals("跑友 关注了你", shadowOf(shadowOf(nm).getNotification(11)).getContentText().toString());
     }
 
     /** The answer the WeChat app sends back to WXEntryActivity, delivered as onNewIntent. */

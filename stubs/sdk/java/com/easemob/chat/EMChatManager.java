@@ -1,4 +1,4 @@
-// Stand-in for the Easemob IM SDK chat manager: after login it polls the stub server's /im/poll and delivers each message as the new-message broadcast.
+// Stand-in for the Easemob IM SDK chat manager: after login it polls the stub server's /im/poll and delivers each message as the new-message broadcast; it keeps the user for EMChatService.
 package com.easemob.chat;
 
 import android.content.Context;
@@ -23,6 +23,8 @@ import org.json.JSONObject;
 
 public class EMChatManager {
     private static final EMChatManager instance = new EMChatManager();
+    /** The preferences that keep the user of the last login. */
+    static final String PREFS = "easemob";
 
     private final EMChatOptions options = new EMChatOptions();
     private final Map<String, EMMessage> messages = new ConcurrentHashMap<String, EMMessage>();
@@ -33,11 +35,15 @@ public class EMChatManager {
         return instance;
     }
 
+    /** The callback may be null (EMChatService logs in again without one). */
     public void login(final String user, String password, final EMCallBack callback) {
+        EMChat.getInstance().context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("user", user).apply();
         poller = new Thread("EMChat poll") {
             @Override
             public void run() {
-                callback.onSuccess();
+                if (callback != null) {
+                    callback.onSuccess();
+                }
                 while (poller == this) {
                     try {
                         poll(user);
