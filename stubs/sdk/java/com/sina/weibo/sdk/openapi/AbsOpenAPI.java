@@ -1,4 +1,4 @@
-// Stand-in for the Weibo SDK base of the open API classes: replies are computed here, not fetched (no real Weibo code).
+// Stand-in for the Weibo SDK base of the open API classes: replies, computed by a subclass or fetched from the stub server, reach the listener here (no real Weibo code).
 package com.sina.weibo.sdk.openapi;
 
 import android.os.Handler;
