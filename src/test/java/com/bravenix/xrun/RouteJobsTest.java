@@ -152,6 +152,7 @@ public class RouteJobsTest extends AppTest {
         MainActivity main = launch(MainActivity.class);
         ListView list = pullList(main.getWindow().getDecorView(), R.id.home_route_list);
         waitUntil("the home header", () -> row(list, "运河夜跑") != null && main.findViewById(R.id.continue_btn) != null);
+        assertEquals("剩余2.0km", text(main, R.id.distance));
         click(main, R.id.continue_btn);
         Intent run = nextStarted(NewRunRouteActivity.class);
         assertEquals(id, run.getStringExtra("tour_id"));
@@ -174,6 +175,8 @@ public class RouteJobsTest extends AppTest {
         ListView list = pullList(main.getWindow().getDecorView(), R.id.my_route_list);
         waitUntil("the route row", () -> row(list, "钱塘江边") != null);
         assertTrue(texts(row(list, "钱塘江边")).contains("全程5.00km|跑过1次|剩余3.80km|"));
+        assertTrue(((ViewGroup.MarginLayoutParams) row(list, "钱塘江边").findViewById(R.id.route_item_distance)
+                .getLayoutParams()).rightMargin > 0);
         row(list, "钱塘江边").performClick();
         Intent detail = nextStarted(RouteDetailActivity.class);
         assertEquals(id, detail.getStringExtra("tourID"));

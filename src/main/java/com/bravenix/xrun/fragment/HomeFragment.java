@@ -234,8 +234,8 @@ public class HomeFragment extends XrunListFragment implements View.OnClickListen
 			
 			header.desc.setText(tourName);
 			
-			// remaining is divided by 1000 and shown with one decimal, so 12345 becomes "12.3".
-			String distanceStr = String.format(getString(R.string.route_list_left),String.format("%.1f", (double)distance*1.0/1000.0));
+			// remaining is divided by 1000 and shown with one decimal, so 12345 becomes "12.3km".
+			String distanceStr = String.format(getString(R.string.route_list_left),UIUtils.fixDoubleDistance((double)distance*1.0/1000.0));
 			Spannable WordtoSpan = new SpannableString(distanceStr);
 			int small = this.getResources().getDimensionPixelSize(R.dimen.textsize_medium_small);
 			int large = this.getResources().getDimensionPixelSize(R.dimen.textsize_large);
