@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SystemJobsTest extends AppTest {
 
     /** Logs in a new QQ user with a complete profile and opens the main screen, which logs in to IM. */
-    private MainActivity loginToMain() {
+    private ActivityController<MainActivity> loginToMain() {
         SettingsJobsTest.newDevice();
         loginWithQQ();
         OwnApi.User u = server.api.users.get(UserInfo.getUser(RuntimeEnvironment.getApplication()).getUsername());
@@ -42,15 +42,20 @@ public class SystemJobsTest extends AppTest {
         u.height = "175";
         u.weight = "65";
         u.birthday = "1990-05-01";
-        return launch(MainActivity.class, loginWithQQ());
+        return Robolectric.buildActivity(MainActivity.class, loginWithQQ()).setup();
     }
 
-    /** The push notification once it shows the given text. */
+    /** The push notification once one shows the given text. */
     private static Notification notification(String text) {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitUntil("the push " + text, () -> shadowOf(nm).getNotification(11) != null
-            && text.equals(shadowOf(shadowOf(nm).getNotification(11)).getContentText().toString()));
-        return shadowOf(nm).getNotification(11);
+        Notification[] found = new Notification[1];
+        waitUntil("the push " + text, () -> {
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if (text.equals(shadowOf(n).getContentText().toString())) found[0] = n;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     @Test
@@ -96,7 +101,7 @@ public class SystemJobsTest extends AppTest {
 
     @Test
     public void bootStartsImService() throws Exception {
-        loginToMain();
+        loginToMain().pause().stop().destroy();
         EMInstance.getInstance().logout();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         settle(100);
@@ -105,8 +110,13 @@ public class SystemJobsTest extends AppTest {
         ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0);
         Robolectric.buildService(Class.forName(found.serviceInfo.name).asSubclass(Service.class), service).create().startCommand(0, 1);
 
-        new Client("friend56", "QQ", "跑友").call("/user/mark", "username", UserInfo.getUser(RuntimeEnvironment.getApplication()).getUsername());
-        notification("跑友 关注了你");
+        // no screen is in front, so the IM SDK shows the push with the app's options
+        Client friend = new Client("friend56", "QQ", "跑友");
+        friend.call("/user/mark", "username", UserInfo.getUser(RuntimeEnvironment.getApplication()).getUsername());
+        Notification n = notification("跑友 关注了你");
+        assertEquals("通知", shadowOf(n).getContentTitle().toString());
+        launch(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent());
+        assertEquals(friend.name, nextStarted(UserInfoListActivity.class).getStringExtra("username"));
     }
 
     /** The answer the WeChat app sends back to WXEntryActivity, delivered as onNewIntent. */

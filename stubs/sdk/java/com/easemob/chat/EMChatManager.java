@@ -1,4 +1,6 @@
-// Stand-in for the Easemob IM SDK chat manager: after login it polls the stub server's /im/poll and delivers each message as the new-message broadcast; it keeps the user for EMChatService.
+// Stand-in for the Easemob IM SDK chat manager: after login it polls the stub server's /im/poll and delivers each message
+// as the new-message broadcast while a screen of the app is in front, else as the SDK's own notification (EMChatOptions);
+// it keeps the user for EMChatService.
 package com.easemob.chat;
 
 import android.content.Context;
@@ -121,6 +123,10 @@ public class EMChatManager {
         Context c = EMChat.getInstance().context;
         if (c == null) {
             Log.w("EMChat", "not initialised, message dropped: " + m.msgId);
+            return;
+        }
+        if (!EMChat.getInstance().inFront()) {
+            options.notify(c, m);
             return;
         }
         Intent intent = new Intent(getNewMessageBroadcastAction());
