@@ -123,15 +123,17 @@ public class AccountJobsTest extends AppTest {
         phone.setLine1Number(null);
         server.api.sessions.clear();
         user.setPlatForm("");
-        launch(SplashActivity.class);
+        SplashActivity splash = launch(SplashActivity.class);
         nextStarted(MainActivity.class);
+        assertTrue(splash.isFinishing());
         assertEquals("13800138000", user.getPhoneNumber());
     }
 
     /** J2: the intro pager shows the three start pictures (480 wide on a 320 px screen) with dots. */
     @Test
     public void introPagesShowPicturesAndDots() {
-        SplashActivity splash = launch(SplashActivity.class, splashAfterLogout());
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, splashAfterLogout()).setup();
+        SplashActivity splash = controller.get();
         ViewPager pager = (ViewPager) splash.findViewById(R.id.splash_ad);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(3, ((ViewGroup) splash.findViewById(R.id.splash_iv_image)).getChildCount());
@@ -140,6 +142,12 @@ public class AccountJobsTest extends AppTest {
         assertEquals(View.VISIBLE, splash.findViewById(R.id.tryout).getVisibility());
         click(splash, R.id.go);
         nextStarted(LoginActivity.class);
+        // Back from login shows the pager again; after a login from there, Back from Main leaves the app
+        controller.pause().resume();
+        assertFalse(splash.isFinishing());
+        loginWithQQ();
+        controller.pause().resume();
+        assertTrue(splash.isFinishing());
     }
 
     /** J3: the survey's second page and the answer stored on the server. */

@@ -277,7 +277,6 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(was, audio.isChecked());
         audio.performClick();
         assertEquals(!was, pref.getValue("audio_flag"));
-        openSettings(main);
         assertEquals(main.getString(was ? R.string.setting_sound_close : R.string.setting_sound_open), text(main, R.id.setting_audio_label));
 
         click(main, R.id.setting_upgrade);
@@ -457,7 +456,6 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(contact.hasFocus());
         assertFalse(fb.isFinishing());
 
-        desc.setText("街景加载有点慢");
         contact.setText("13800000000");
         click(fb, R.id.action_right_label);
         assertEquals(fb.getString(R.string.feedback_done), ShadowToast.getTextOfLatestToast());

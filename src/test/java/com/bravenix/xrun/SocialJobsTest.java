@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -84,6 +85,14 @@ public class SocialJobsTest extends AppTest {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
+    /** Pulls the list down to refresh, as a finger does. */
+    private static void refresh(Activity a, int id) {
+        View v = a.findViewById(id);
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 50}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 110}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 100, e[1], 0));
+        }
+    }
+
     private static ListView loaded(ListView list, int rows) {
         waitUntil(rows + " rows", () -> list.getAdapter() != null && rows(list) >= rows);
         return list;
@@ -152,6 +161,10 @@ public class SocialJobsTest extends AppTest {
         assertEquals(bob.name, nextStarted(UserInfoListActivity.class).getStringExtra("username"));
         row.findViewById(R.id.userlist_item_main).performClick();
         assertEquals(run, nextStarted(RouteDetailActivity.class).getStringExtra("tourID"));
+
+        me.call("/user/unmark", "username", bob.name);
+        refresh(main, R.id.friends_user_list);
+        waitUntil("the emptied feed", () -> rows(feed) == 0);
     }
 
     @Test
@@ -215,6 +228,7 @@ public class SocialJobsTest extends AppTest {
         me.call("/user/mark", "username", bob.name);
         carol.call("/user/mark", "username", me.name);
         bob.call("/user/mark", "username", carol.name);
+        carol.call("/user/mark", "username", bob.name);
         MainActivity main = openFriends();
 
         click(main, R.id.userlist_header_btnmark);
@@ -245,9 +259,18 @@ public class SocialJobsTest extends AppTest {
         click(bobPage, R.id.userlist_header_btnfans);
         MarkListActivity hisFans = follow(MarkListActivity.class);
         assertEquals("他的粉丝", title(hisFans));
-        View meRow = row(loaded(list(hisFans.getWindow().getDecorView(), R.id.marks_list), 1), 0);
+        ListView hl = loaded(list(hisFans.getWindow().getDecorView(), R.id.marks_list), 2);
+        View meRow = row(hl, 0);
         assertEquals(UserInfo.getUser(main).getNickname(), text(meRow, R.id.marklist_item_name));
         assertEquals(View.GONE, meRow.findViewById(R.id.marklist_item_mark).getVisibility());
+        // the row recycled for the other fan has its mark button
+        View carolFan = hl.getAdapter().getView(hl.getHeaderViewsCount() + 1, meRow, hl);
+        assertEquals(View.VISIBLE, carolFan.findViewById(R.id.marklist_item_mark).getVisibility());
+
+        // bob unmarked, a pull empties the own mark list
+        me.call("/user/unmark", "username", bob.name);
+        refresh(marks, R.id.marks_list);
+        waitUntil("the emptied list", () -> rows(l) == 0);
     }
 
     @Test
@@ -299,6 +322,12 @@ public class SocialJobsTest extends AppTest {
         row.findViewById(R.id.mark_view).performClick();
         toast(main.getString(R.string.mark_success));
         assertTrue(has(friend.list("/user/getfans", friend.name), ownName()));
+        // a pull reloads the friends, one more now, and ends
+        new Client(String.valueOf(id + 1), "Weibo", "新微博友" + tag);
+        int before = rows(l);
+        refresh(weibo, R.id.marks_list);
+        waitUntil("the reloaded friends", () -> rows(l) > before
+            && !((PullToRefreshListView) weibo.findViewById(R.id.marks_list)).isRefreshing());
 
         // An expired Weibo token: the friends call fails with a toast.
         user.setExpires("0");

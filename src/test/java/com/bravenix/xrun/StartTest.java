@@ -1,6 +1,7 @@
 package com.bravenix.xrun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -28,6 +29,7 @@ public class StartTest extends AppTest {
         assertEquals(View.VISIBLE, splash.findViewById(R.id.tryout).getVisibility());
         click(splash, R.id.tryout);
         MainActivity main = follow(MainActivity.class);
+        assertTrue(splash.isFinishing());
         ListView list = ((PullToRefreshListView) main.findViewById(R.id.home_route_list)).getRefreshableView();
         waitUntil("the home list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
     }

@@ -143,9 +143,8 @@ public abstract class BaseListResultActivity extends BaseSLActivity implements I
             mItems.add(route);
         }
 
-        // An empty page leaves the adapter size unchanged, even on page 1 after mItems was
-        // cleared.
-        if( items.size() > 0 ) {
+        // An empty later page leaves the adapter size unchanged; an empty page 1 empties the list.
+        if( items.size() > 0 || pageno == 1 ) {
             adapter.setSize( mItems.size());
         }
 

@@ -244,8 +244,6 @@ public class FeedbackActivity extends BaseSLActivity implements View.OnClickList
         if (TextUtils.isEmpty(content)&&TextUtils.isEmpty(checkDesc)) {
             Utils.toastMsg(R.string.feedback_null, getApplicationContext());
             return;
-        } else {
-            mTxt.getEditableText().clear();
         }
         String contactInfo = mContactTxt.getText().toString().trim();
         if (TextUtils.isEmpty(contactInfo)) {
@@ -253,6 +251,7 @@ public class FeedbackActivity extends BaseSLActivity implements View.OnClickList
             mContactTxt.requestFocus();
             return;
         }
+        mTxt.getEditableText().clear();
         setUserContact(contactInfo);
         String reply = "";
         if (!TextUtils.isEmpty(checkDesc)) {

@@ -98,8 +98,11 @@ public class SplashActivity extends BaseActivity implements ViewPageAdapter.IVie
 		// This is read on every resume, so it follows the intent the activity currently holds.
 		fromLogout = intent.getBooleanExtra("logout", false);
 
-		// After logout the pager shows at once, with no delay and no auto-entry.
-		if (fromLogout) {
+		// After logout the pager shows at once, with no delay and no auto-entry. A login started
+		// from the pager has entered the main screen: this finishes, so Back from there leaves the app.
+		if (pagerInited && user.isValidUserInfo()) {
+			finish();
+		} else if (fromLogout) {
 			showPage();
 		} else {
 			Handler h = new Handler();
@@ -178,6 +181,7 @@ public class SplashActivity extends BaseActivity implements ViewPageAdapter.IVie
 
 	private void start(boolean isTrial) {
 		UIUtils.startMainActivity(this, null, isTrial);
+		finish();
 	}
 	
 	/**
@@ -290,7 +294,7 @@ public class SplashActivity extends BaseActivity implements ViewPageAdapter.IVie
 			enter(true);
 			break;
 		case R.id.go:
-			// Opening login does not finish this activity.
+			// Opening login does not finish this activity, so Back from login returns here.
 			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
 			break;

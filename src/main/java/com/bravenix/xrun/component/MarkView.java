@@ -127,6 +127,7 @@ public class MarkView extends RelativeLayout implements MarkResult, View.OnClick
         if (ownUsername.equals(userItem.getUsername())) {
             hidden();
         } else {
+            setVisibility(VISIBLE);
             showMarkView();
         }
     }

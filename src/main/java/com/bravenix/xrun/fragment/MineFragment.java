@@ -66,8 +66,7 @@ public class MineFragment extends XrunFragment implements View.OnClickListener{
 		setting = SettingPrefrence.getInstance(getActivity()
 				.getApplicationContext());
 		ToggleButton tb = (ToggleButton)parentView.findViewById(R.id.setting_audio_btn);
-		// The label below is set only here, from the stored flag; clicking the toggle updates the
-		// preference but not this label.
+		// The label is set here from the stored flag, and again on each click of the toggle.
 		tb.setChecked(setting.getValue("audio_flag"));
 		if (setting.getValue("audio_flag")) {
 			soundText.setText(R.string.setting_sound_open);
@@ -98,6 +97,7 @@ public class MineFragment extends XrunFragment implements View.OnClickListener{
 		case R.id.setting_audio_btn:
 			ToggleButton toggle = (ToggleButton)view;
 			setting.setValue("audio_flag", toggle.isChecked());
+			soundText.setText(toggle.isChecked() ? R.string.setting_sound_open : R.string.setting_sound_close);
 			break;
 		case R.id.setting_notify:
 			intent = new Intent(getActivity().getApplicationContext(),

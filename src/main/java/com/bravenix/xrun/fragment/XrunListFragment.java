@@ -141,8 +141,8 @@ public abstract class XrunListFragment extends XrunFragment implements IDataResu
 		};
 	}
 	/**
-	 * Page 1 replaces the list and any other page appends to it. The adapter size is updated only
-	 * when the page had items.
+	 * Page 1 replaces the list and any other page appends to it. The adapter size is updated on
+	 * page 1 and when the page had items.
 	 */
 	public void result(List<JSONObject> finds, int pageno, Object obj) {
 		progress.loadSuccess();
@@ -160,7 +160,7 @@ public abstract class XrunListFragment extends XrunFragment implements IDataResu
 			JSONObject item = (JSONObject) finds.get(i);
 			mItems.add(parseJsonResult(item));
 		}
-		if (finds.size() > 0)
+		if (finds.size() > 0 || pageno == 1)
 			adapter.setSize(mItems.size());
 		OtzLog.i("result", String.format("%d", mItems.size()));
 

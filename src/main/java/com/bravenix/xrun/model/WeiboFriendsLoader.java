@@ -130,12 +130,12 @@ public class WeiboFriendsLoader extends CommonLoader{
 						}
 					}catch (Exception e){
 						e.printStackTrace();
-						mResult.fault(-2, null);
+						mResult.fault(-2, getCtx());
 						return;
 					}
 				}
 				// The whole list is always delivered as page 1.
-				mResult.result(items, 1, null);
+				mResult.result(items, 1, getCtx());
 			}
 		},"json");
 	}
@@ -149,12 +149,13 @@ public class WeiboFriendsLoader extends CommonLoader{
 	 */
 	@Override
 	public void getItems(int pageno) {
-		getWeiboFriends();
+		getItems(pageno, null);
 	}
 
 	@Override
 	public void getItems(int pageno,Object obj) {
-		
+		setCtx(obj);
+		getWeiboFriends();
 	}
 	
 	@Override
