@@ -398,11 +398,12 @@ public class RouteJobsTest extends AppTest {
         assertEquals(own, Tour.fromString(nextStarted(NewRunRouteActivity.class).getStringExtra("tour")).getTourID());
     }
 
-    /** Taps the map at a point of its view, as a finger does. */
-    private static void tap(View map, float x, float y) {
+    /** Moves a finger on the map from one point of its view to another, as a drag does; a tap when they are one. */
+    private static void drag(View map, float x, float y, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
     /** The tile layers on the map, which the AMap stand-in keeps in a list. */
@@ -432,15 +433,20 @@ public class RouteJobsTest extends AppTest {
         amap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(48.857, 2.352)));
         waitUntil("the Google tiles", () -> tiles(amap) == 1);
         click(plan, R.id.new_route_clear);
-        amap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(48.86, 2.35)));
-        waitUntil("the Google tiles after clear", () -> tiles(amap) == 1);
+        assertEquals(1, tiles(amap));
         amap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(39.909, 116.397)));
         waitUntil("no tiles in China", () -> tiles(amap) == 0);
-        tap(map, map.getWidth() / 4f, map.getHeight() / 2f);
-        tap(map, map.getWidth() * 3 / 4f, map.getHeight() / 4f);
+        // the lone start is dragged, then the end set (the map then centres on it), then the start dragged again
+        float w = map.getWidth(), h = map.getHeight();
+        drag(map, w / 4, h / 2, w / 4, h / 2);
+        drag(map, w / 4, h / 2, w / 2, h / 2);
+        drag(map, w * 3 / 4, h / 4, w * 3 / 4, h / 4);
         EditText name = (EditText) plan.findViewById(R.id.new_route_name);
         waitUntil("the route and its name", () -> name.getText().length() > 0);
-        assertTrue(text(plan, R.id.new_route_tip).matches("[1-9][0-9.]*km"));
+        String tip = text(plan, R.id.new_route_tip);
+        assertTrue(tip.matches("[1-9][0-9.]*km"));
+        drag(map, w / 4, h * 3 / 4, w / 2, h * 3 / 4);
+        waitUntil("the route from the start's new place", () -> !tip.equals(text(plan, R.id.new_route_tip)));
         String n = name.getText().toString();
         Set<String> before = new HashSet<>(server.api.tours.keySet());
         click(plan, R.id.new_route_save);
@@ -450,6 +456,10 @@ public class RouteJobsTest extends AppTest {
         assertEquals(n, t.name);
         assertEquals(user, t.owner);
         assertEquals(2, t.json.optJSONArray("points").length());
+        // the start lies where it was dropped last, straight below the end
+        String[] a = t.json.optJSONArray("points").optString(0).split(","), b = t.json.optJSONArray("points").optString(1).split(",");
+        assertEquals(b[1], a[1]);
+        assertTrue(Double.parseDouble(a[0]) < Double.parseDouble(b[0]));
         assertEquals(1, t.json.optJSONArray("pathes").length());
         waitUntil("home to show the new route", () -> row(home, n) != null);
     }

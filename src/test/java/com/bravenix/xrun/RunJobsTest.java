@@ -24,7 +24,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMapUtils;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
 import com.bravenix.stub.OwnApi;
 import com.bravenix.xrun.activity.LoginActivity;
 import com.bravenix.xrun.activity.MainActivity;
@@ -41,6 +43,7 @@ import com.bravenix.xrun.component.Slider;
 import com.bravenix.xrun.map.RunRouteInternal;
 import com.bravenix.xrun.map.StreetCore;
 import com.bravenix.xrun.map.Tour;
+import com.bravenix.xrun.map.WorkUnit;
 import com.bravenix.xrun.model.UserInfo;
 import com.bravenix.xrun.offline.OfflineRoute;
 import com.bravenix.xrun.offline.OfflineRoutes;
@@ -51,6 +54,7 @@ import com.bravenix.xrun.sensor.AudioCounter;
 import com.bravenix.xrun.sensor.Preview;
 import com.bravenix.xrun.sensor.StepCounter;
 import com.bravenix.xrun.street.StreetBufferMain;
+import com.bravenix.xrun.street.StreetImageBuffer;
 import com.bravenix.xrun.street.StreetLoadMain;
 import com.bravenix.xrun.street.StreetView;
 import com.bravenix.xrun.utils.UIUtils;
@@ -310,9 +314,9 @@ public class RunJobsTest extends AppTest {
         }
     }
 
-    /** J25, J24 outside China (Google street view): the slider sets the speed; at 0 the runner stands still, then moves on. */
+    /** J25, J24 outside China (Google street view): the slider sets the speed; at 0 the runner stands still, then moves on from there. */
     @Test
-    public void sliderSetsSpeed() {
+    public void sliderSetsSpeed() throws InterruptedException {
         loginWithQQ();
         String id = saveRoute("Île de la Cité", 48.853, 2.347, 0.001);
         NewRunRouteActivity run = run(id, false);
@@ -324,6 +328,8 @@ public class RunJobsTest extends AppTest {
         click(run, R.id.run_route_switch_fragment);
         settle(1000);
         double still = km(run);
+        // 5 s on the run's clock, which is the real one
+        Thread.sleep(5000);
         settle(2000);
         assertEquals(still, km(run), 0);
         click(run, R.id.run_route_switch_fragment);
@@ -332,6 +338,8 @@ public class RunJobsTest extends AppTest {
         assertEquals("20.0 km/h", text(run, R.id.run_route_running_speed));
         click(run, R.id.run_route_switch_fragment);
         waitUntil("the runner to move on", () -> km(run) > still);
+        // a few metres at 20 km/h, not the 5 s stood still
+        assertEquals(still, km(run), 0.015);
     }
 
     /** Switches to camera mode (J26) and lets the front camera see 90 frames of a runner's steps. */
@@ -387,7 +395,7 @@ public class RunJobsTest extends AppTest {
         ShadowCamera.addCameraInfo(0, front);
     }
 
-    /** J31: with narration on, the place the runner passes is spoken. */
+    /** J31: with narration on, the place the runner passes is spoken, page by page. */
     @Test
     public void narratesPlaces() {
         SettingPrefrence.getInstance(app()).setValue(SettingPrefrence.FLAG_AUDIO, true);
@@ -398,9 +406,25 @@ public class RunJobsTest extends AppTest {
             click(run, R.id.run_route_switch_fragment);
             waitUntil("the province spoken", () -> VoicePrefrence.getInstance(app(), "voice")
                     .isPlayed("province:28.000,120.000省0"));
+            waitUntil("the 6th text, on page 2", () -> VoicePrefrence.getInstance(app(), "voice")
+                    .isPlayed("building:30.230,120.130号0"));
         } finally {
             SettingPrefrence.getInstance(app()).setValue(SettingPrefrence.FLAG_AUDIO, false);
         }
+    }
+
+    /** J23, J24 on my copy of a route run before to 400 m: the street view starts where the runner is. */
+    @Test
+    public void runOnFromEarlierRun() {
+        Tour tour = route("苏堤", 30.24, 120.14, 0.01, true);
+        WorkUnit before = new WorkUnit();
+        before.setEnd(400);
+        tour.addWorkUnit(before);
+        run(new Intent(app(), NewRunRouteActivity.class).putExtra("tour", tour.toString()));
+        StreetImageBuffer.BufferItem[] fourth = new StreetImageBuffer.BufferItem[1];
+        waitUntil("panoramas ahead", () -> (fourth[0] = StreetBufferMain.getBuffer().getItem(3)) != null);
+        LatLng at = StreetBufferMain.getBuffer().getStreetInfo(fourth[0], false).target;
+        assertTrue(AMapUtils.calculateLineDistance(RunRouteInternal.findPoint(tour, 400).getTargetPoint(), at) < 300);
     }
 
     /** J32: the older run screen, opened as a push would: it loads the route, runs and saves. */

@@ -574,9 +574,9 @@ public abstract class RunRouteInternal extends Handler {
 		if (lastTime == 0) {
 			lastTime = System.currentTimeMillis();
 		} else {
-			// At zero speed lastTime is kept, so the next moving tick covers the whole time since
-			// it was last set.
+			// At zero speed lastTime moves on, so time standing still adds nothing.
 			if (mSpeed == 0) {
+				lastTime = System.currentTimeMillis();
 				sendEmptyMessageDelayed(0, getInterval());
 				return;
 			}

@@ -141,7 +141,7 @@ public class RunSplash extends Handler implements PopImageDownloader.IImageResul
 	
 	/**
 	 * When no tour is speaking, plays the next unplayed chunk and marks its id as played. Once the
-	 * chunks run out, pageno is bumped, so the next geocode result fetches the following page.
+	 * chunks run out, pageno is bumped once, so the next geocode result fetches the following page.
 	 */
 	public void go(LatLng point, MixRunRoute.Mode m)
 	{
@@ -152,7 +152,7 @@ public class RunSplash extends Handler implements PopImageDownloader.IImageResul
 					speak(texts.get(textCursor).text);
 					getVoice().addItem(texts.get(textCursor).textId);
 					textCursor++;
-				} else {
+				} else if (pageno == lastpageno) {
 					pageno ++;
 				}
 			}

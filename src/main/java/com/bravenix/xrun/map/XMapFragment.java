@@ -228,8 +228,9 @@ public class XMapFragment extends Fragment
         pathOverlay.clear();
         markList.clear();
         aMap.clear();
-        // aMap.clear() also removes the tile overlay, so showTileLay() must add a new one.
+        // aMap.clear() also removes the tile overlay, so showTileLay() adds a new one.
         tileOverlay = null;
+        showTileLay();
         mTour.clear();
         mStartMarker = null;
         notifySelectRoute();
@@ -842,7 +843,7 @@ public class XMapFragment extends Fragment
                         pathOverlay.get(index).removeFromMap();
 
                         mTour.updatePath(index, drivePath);
-                        mTour.updatePoint(index, result.getTargetPos());
+                        mTour.updatePoint(index, result.getStartPos());
 
                         pathOverlay.set(index, drivingRouteOverlay);
                     } else if (index == markList.size() - 1) {
@@ -1002,7 +1003,7 @@ public class XMapFragment extends Fragment
                         pathOverlay.get(index).removeFromMap();
 
                         mTour.updatePath(index, drivePath);
-                        mTour.updatePoint(index, result.getEnd());
+                        mTour.updatePoint(index, result.getStart());
 
                         pathOverlay.set(index, drivingRouteOverlay);
                     } else if (index == markList.size() - 1) {
@@ -1262,7 +1263,7 @@ public class XMapFragment extends Fragment
         List<LatLng> w = null;
 
         // The index order is: the middle case first, then last (from > 0), then first. If only one
-        // marker exists, none of these branches match and f and t stay null.
+        // marker exists, the start just moves to where it was dropped.
         if (from > 0 && from < markList.size() - 1) {
             w = new ArrayList<>();
             w.add(to);
@@ -1274,6 +1275,10 @@ public class XMapFragment extends Fragment
         } else if (from < markList.size() - 1) {
             f = to;
             t = markList.get(from + 1).getPosition();
+        } else {
+            mTour.updatePoint(0, AMapServicesUtil.convertToLatLonPoint(to));
+            mLastPoint = to;
+            return;
         }
         if (useGoogleDirection) {
             googleRoute(f, t, w, "driving", from);

@@ -83,15 +83,13 @@ public class StreetLinkPrepare implements LinkerResult, MetaResult
 	private String metaPanoId;
 
     /**
-     * Without a route context the target length is 500. routeDistance starts at the route's
-     * current distance.
+     * Without a route context the target length is 500.
      */
     public StreetLinkPrepare(MixRunRoute runContext, StreetImageBuffer buffer, StreetImageBuffer.Type type)
     {
         _runContext = runContext;
         if (_runContext != null) {
             _distance = _runContext.getmTour().getDistance();
-            routeDistance = _runContext.getCurrentDistance();
         } else {
             _distance = 500;
         }
