@@ -102,11 +102,11 @@ public class WebTask extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String ... urls){
         
         try {
-            // The urls argument is ignored and the url field is used. Only IOException is caught;
-            // raw_result then stays null and the handler gets NET_ERROR.
+            // The urls argument is ignored and the url field is used. IOException and runtime errors
+            // are caught; raw_result then stays null and the handler gets NET_ERROR.
             HttpResponse rsp  = doGet(url, method, param);
             raw_result =  	EntityUtils.toString(rsp.getEntity(), "UTF-8");
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             OtzLog.d("Network", e.toString());
         } 
         return null;
@@ -201,7 +201,7 @@ public class WebTask extends AsyncTask<String, Void, Void> {
         	httpclient.addResponseInterceptor(new HttpResponseInterceptor() {
                 public void process(final HttpResponse response, final HttpContext context) throws HttpException, IOException {
                     HttpEntity entity = response.getEntity();
-                    Header ceheader = entity.getContentEncoding();
+                    Header ceheader = entity != null ? entity.getContentEncoding() : null;
                     if(ceheader != null) {
                        HeaderElement[] codecs = ceheader.getElements();
                        for (int i = 0; i < codecs.length; i++) {
