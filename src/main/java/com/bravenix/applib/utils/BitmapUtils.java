@@ -18,20 +18,20 @@ import java.util.List;
 
 /**
  * Rect of a source bitmap that this method crops away; when a crop happens the source is recycled
- * and must not be used afterwards. Example: a 400x100 source with width=200, height=100 gives 4 >
- * 2, so x offset = (400 - 100*200/100)/2 = 100.
+ * and must not be used afterwards. Example: a 400x100 source with width=200, height=100 gives
+ * 400*100 > 200*100, so x offset = (400 - 100*200/100)/2 = 100 and the crop is 200x100.
  */
 public class BitmapUtils {
 	public static Bitmap createCenterDropBitmap(Bitmap bm, int width, int height)
 	{
-		if(bm.getWidth()/bm.getHeight()>width/height)
+		if(bm.getWidth()*height>width*bm.getHeight())
 		{
-			Bitmap cent_drop_bm = Bitmap.createBitmap(bm, (bm.getWidth()-bm.getHeight()*width/height)/2, 0, bm.getHeight(), bm.getHeight());
+			Bitmap cent_drop_bm = Bitmap.createBitmap(bm, (bm.getWidth()-bm.getHeight()*width/height)/2, 0, bm.getHeight()*width/height, bm.getHeight());
 			bm.recycle(); bm = cent_drop_bm;
 		}
-		else if(bm.getWidth()/bm.getHeight()<width/height)
+		else if(bm.getWidth()*height<width*bm.getHeight())
 		{
-			Bitmap cent_drop_bm = Bitmap.createBitmap(bm, 0, (bm.getHeight()-bm.getWidth()*width/height)/2, bm.getWidth(), bm.getWidth());
+			Bitmap cent_drop_bm = Bitmap.createBitmap(bm, 0, (bm.getHeight()-bm.getWidth()*height/width)/2, bm.getWidth(), bm.getWidth()*height/width);
 			bm.recycle(); bm = cent_drop_bm;
 		}
 		
@@ -184,7 +184,7 @@ public class BitmapUtils {
 		path = new Path();
 		path.moveTo(totalwidth, 0); path.lineTo(rt.x, rt.y); path.lineTo(rb.x, rb.y); path.lineTo(totalwidth, totalheight); path.lineTo(0, totalheight);
 		path.lineTo(0, 0); path.close();
-		Bitmap right = getBitmap(bm, path, rt.x, 0, rightwidth, totalheight); 
+		Bitmap right = getBitmap(bm, path, rb.x, 0, rightwidth, totalheight); 
 		
 		path = new Path();
 		path.moveTo(totalwidth, totalheight); path.lineTo(rb.x, rb.y); path.lineTo(lb.x, lb.y); path.lineTo(0, totalheight); path.lineTo(0, 0);

@@ -152,7 +152,7 @@ public class TestStreetViewActivity extends BaseSLActivity implements
 			path.lineTo(0, totalheight);
 			path.lineTo(0, 0);
 			path.close();
-			Bitmap right = getBitmap(bm, path, rt.x, 0, rightwidth, totalheight);
+			Bitmap right = getBitmap(bm, path, rb.x, 0, rightwidth, totalheight);
 
 			path = new Path();
 			path.moveTo(totalwidth, totalheight);
