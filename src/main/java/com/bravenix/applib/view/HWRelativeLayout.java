@@ -19,6 +19,9 @@ public class HWRelativeLayout extends RelativeLayout {
 	public HWRelativeLayout(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.HWRelativeLayout);
+		hwrate = a.getFloat(R.styleable.HWRelativeLayout_hwrate, hwrate);
+		a.recycle();
 	}
 	public HWRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
 	    super(context, attrs, defStyle);
