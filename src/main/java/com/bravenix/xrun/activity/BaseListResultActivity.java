@@ -59,11 +59,14 @@ public abstract class BaseListResultActivity extends BaseSLActivity implements I
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Assumes mCommentPos still points at a RunFriendsCircle when the result arrives.
-        // Afterwards the box is marked closed.
+        // Assumes mCommentPos still points at a RunFriendsCircle when the result arrives; a result
+        // after the box was closed is ignored. Afterwards the box is marked closed.
         crLsn = new CommentClickFuncListener.OnCommentResultListener() {
             @Override
             public void onCommentResult(boolean successful, int commentNum) {
+                if (mCommentPos < 0 || mCommentPos >= mItems.size()) {
+                    return;
+                }
 					RunFriendsCircle friend = (RunFriendsCircle) mItems.get(mCommentPos);
 					friend.setmCommentNum(commentNum);
                     mItems.set(mCommentPos,friend);
@@ -209,17 +212,19 @@ public abstract class BaseListResultActivity extends BaseSLActivity implements I
     }
 
     /**
-     * Hides the keyboard and the open comment box, then clears the position. When mCommentPos >=
-     * 0, a holder must be found for it.
+     * Hides the keyboard and the open comment box, then clears the position. If no holder is found
+     * for mCommentPos, only the position is cleared.
      */
     protected void checkCommentView() {
         if( mCommentPos >= 0 ) {
 
             UIUtils.UserListRouteViewHolder holder = getCurrentHolder();
-            imm.hideSoftInputFromWindow(holder.commentHolder.editText.getWindowToken(),0);
+            if( holder != null ) {
+                imm.hideSoftInputFromWindow(holder.commentHolder.editText.getWindowToken(),0);
 
-            OtzLog.d("hidden comment view");
-            holder.commentHolder.view.setVisibility(View.GONE);
+                OtzLog.d("hidden comment view");
+                holder.commentHolder.view.setVisibility(View.GONE);
+            }
             mCommentPos = -1;
         }
     }
