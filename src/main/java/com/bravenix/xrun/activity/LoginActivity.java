@@ -178,12 +178,14 @@ public class LoginActivity extends BaseSLActivity implements View.OnClickListene
                         mLogin = new WechatLogin(LoginActivity.this);
                         mLogin.doLogin();
                     } catch (JSONException e) {
+                        dismissProgress();
                         Utils.toastMsg(R.string.wechat_error, getApplicationContext());
                     }
                 }
     
                 @Override
                 public void faultHandler(int code) {
+                    dismissProgress();
                     Utils.toastMsgForInternet(code, getApplicationContext());
                 }
             
@@ -194,8 +196,10 @@ public class LoginActivity extends BaseSLActivity implements View.OnClickListene
     protected void onActivityResult(int requestCode,
             int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Relies on mLogin having been set by a Weibo or QQ login started from this screen.
-        mLogin.authorizeCallBack(requestCode, resultCode, data);
+        // mLogin is set by a Weibo or QQ login started from this screen.
+        if (mLogin != null) {
+            mLogin.authorizeCallBack(requestCode, resultCode, data);
+        }
     }
     
     private void showProgress() {
@@ -224,7 +228,7 @@ public class LoginActivity extends BaseSLActivity implements View.OnClickListene
                 if (user.isValidUserInfo()) {
                     onLoginSuccess();
                 } else {
-                    if (retryCount < 3) {
+                    if (retryCount < 3 && mLogin != null) {
                         retryCount ++;
                         mLogin.doLogin();
                     } else {
