@@ -324,7 +324,8 @@ public class MineActivity extends BaseSLActivity implements View.OnClickListener
 		txtCost.setText(UIUtils.fixIntCost((int)user.getRunSummary().getCost()));
 		// Distance appears to be in metres and spendtime in seconds: metres per second times 3.6
 		// gives km/h, e.g. 5000 m over 1800 s gives 5000 * 3.6 / 1800 = "10.0km/h".
-		String speed = String.format("%.1fkm/h", (user.getRunSummary().getDistance() * 3.6) / user.getRunSummary().getSpendtime());
+		double spendtime = user.getRunSummary().getSpendtime();
+		String speed = String.format("%.1fkm/h", spendtime > 0 ? (user.getRunSummary().getDistance() * 3.6) / spendtime : 0.0);
 		txtSpeed.setText(speed);
 	}
 	
