@@ -8,6 +8,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
@@ -208,6 +209,8 @@ View.OnClickListener, UIUtils.IInputDialog {
 						if (item == 0) {
 							Intent getImageByCamera = new Intent(
 									"android.media.action.IMAGE_CAPTURE");
+							cameraUri = setImageUri();
+							getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
 							startActivityForResult(getImageByCamera,
 									REQUEST_CAMERA);
 						}
@@ -238,6 +241,7 @@ View.OnClickListener, UIUtils.IInputDialog {
 	public static final int TYPE_WEIGHT = 2;
 	public static final int TYPE_BIRTHDAY = 3;
 	private Bitmap thumb = null;
+	private Uri cameraUri = null;
 
 	public Uri setImageUri() {
 		// The name uses the current time in milliseconds, so each call gives a new path.
@@ -262,7 +266,7 @@ View.OnClickListener, UIUtils.IInputDialog {
 			switch (requestCode) {
 			// Camera and album results both go through the crop step before upload.
 			case REQUEST_CAMERA:// 拍照
-				startPhotoZoom(data.getData());
+				startPhotoZoom(cameraUri);
 				break;
 			case REQUEST_ALBUM:// 从相册
 				startPhotoZoom(data.getData());
