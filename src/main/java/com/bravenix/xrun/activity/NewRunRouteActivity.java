@@ -652,15 +652,17 @@ public class NewRunRouteActivity extends BaseFActivity implements
 				@Override
 				public void onClick(DialogInterface dlg, int which) {
 					dlg.dismiss();
-					otherSave = true;
-					runRoute.stop();
-					
-					String tour = currentTour.toString();
-					Intent intent = new Intent(NewRunRouteActivity.this, MallActivity.class);
-					intent.putExtra("type", "unsaved");
-					intent.putExtra("tour", tour);
-					intent.putExtra("count", videoCount);
-					startActivity(intent);
+					if (runRoute != null) {
+						otherSave = true;
+						runRoute.stop();
+						
+						String tour = currentTour.toString();
+						Intent intent = new Intent(NewRunRouteActivity.this, MallActivity.class);
+						intent.putExtra("type", "unsaved");
+						intent.putExtra("tour", tour);
+						intent.putExtra("count", videoCount);
+						startActivity(intent);
+					}
 					
 					quitNow();
 					
