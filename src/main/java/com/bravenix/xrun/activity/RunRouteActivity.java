@@ -797,6 +797,8 @@ public class RunRouteActivity extends BaseSLFActivity implements View.OnClickLis
     private void switchMode(MixRunRoute.Mode mode) {
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && mode != MixRunRoute.Mode.STREET)
             return;
+        if (runRoute == null)
+            return;
         runRoute.setMode(mode);
         if (mode == MixRunRoute.Mode.MAP) {
             streetView.setVisibility(View.GONE);
@@ -1000,6 +1002,7 @@ public class RunRouteActivity extends BaseSLFActivity implements View.OnClickLis
         this.runRoute.setAMap(map, this.vc!=null);
 
         switch (this.runningMode) {
+            case 1:
             case 0:
             case 2:
                 this.initialPopView();
