@@ -43,6 +43,8 @@ public class SplashActivity extends BaseActivity implements ViewPageAdapter.IVie
 
 	private boolean firstTime = false;
 
+	private final Handler splashHandler = new Handler();
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -105,8 +107,7 @@ public class SplashActivity extends BaseActivity implements ViewPageAdapter.IVie
 		} else if (fromLogout) {
 			showPage();
 		} else {
-			Handler h = new Handler();
-			h.postDelayed(new Runnable() {
+			splashHandler.postDelayed(new Runnable() {
 				public void run() {
 					if (!user.isValidUserInfo()) {
 						// startStat clears firstTime, so the stats screen opens at most once even
@@ -123,6 +124,13 @@ public class SplashActivity extends BaseActivity implements ViewPageAdapter.IVie
 			}, 2 * 1000);
 
 		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// onResume posts the delayed entry again when the activity comes back.
+		splashHandler.removeCallbacksAndMessages(null);
 	}
 
 	private void startStat() {
