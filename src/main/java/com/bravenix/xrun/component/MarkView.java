@@ -82,7 +82,7 @@ public class MarkView extends RelativeLayout implements MarkResult, View.OnClick
     }
 
     public void showMarkView() {
-        if (LIST.equals(viewType)) {
+        if (!INFO.equals(viewType)) {
             showMarkViewInList();
         } else {
             showMarkViewInInfo();
