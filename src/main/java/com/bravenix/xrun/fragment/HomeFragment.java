@@ -43,7 +43,7 @@ public class HomeFragment extends XrunListFragment implements View.OnClickListen
 	}
 	
 	/**
-	 * Only this constructor sets switchListener, which the header's more button requires.
+	 * Only this constructor sets switchListener; otherwise the header's more button uses the host activity.
 	 */
 	public HomeFragment(boolean loaderLater,SwitchFragmentListener listener){
 		super("HomeFragment");
@@ -206,7 +206,12 @@ public class HomeFragment extends XrunListFragment implements View.OnClickListen
 			break;
 			
 		case R.id.more_btn:
-			switchListener.changeFragmentAndSet(1);
+			if(switchListener == null && getActivity() instanceof SwitchFragmentListener){
+				switchListener = (SwitchFragmentListener)getActivity();
+			}
+			if(switchListener != null){
+				switchListener.changeFragmentAndSet(1);
+			}
 			break;
 			
 		case R.id.home_route_picture:
