@@ -66,10 +66,12 @@ public class RunRouteXmapFragment extends XrunFragment implements View.OnClickLi
 		// Must run before changeModeView, which reads the speed and total holders created here.
 		initRouteInfo();
 		changeModeView();
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.add(R.id.run_route_map_fragment, this.mapFragment).commit();
-		// Called right after the asynchronous commit, with the tour given to the constructor.
-		mapFragment.RunReport(currentTour);
+		if (this.mapFragment != null) {
+	        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+	        transaction.add(R.id.run_route_map_fragment, this.mapFragment).commit();
+			// Called right after the asynchronous commit, with the tour given to the constructor.
+			mapFragment.RunReport(currentTour);
+		}
 		return parentView;
 	}
 	@Override
