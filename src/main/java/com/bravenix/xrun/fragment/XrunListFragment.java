@@ -133,6 +133,9 @@ public abstract class XrunListFragment extends XrunFragment implements IDataResu
 			public void onCommentResult(boolean successful, int commentNum) {
 				// Expects mCommentPos to still point at a RunFriendsCircle item; the successful
 				// flag is not checked.
+				if (mCommentPos < 0 || mCommentPos >= mItems.size()) {
+					return;
+				}
 				RunFriendsCircle friend = (RunFriendsCircle) mItems.get(mCommentPos);
 				friend.setmCommentNum(commentNum);
 				mItems.set(mCommentPos, friend);
@@ -194,6 +197,9 @@ public abstract class XrunListFragment extends XrunFragment implements IDataResu
 			t = R.string.network_error;
 		}
 
+		if (getActivity() == null) {
+			return;
+		}
 		Toast.makeText(getActivity().getApplicationContext(), getString(t),
 				Toast.LENGTH_SHORT).show();
 	}
@@ -235,9 +241,11 @@ public abstract class XrunListFragment extends XrunFragment implements IDataResu
 	protected void checkCommentView(){
 		if(mCommentPos >= 0){
 			UIUtils.UserListRouteViewHolder holder = getCurrentHolder();
-			imm.hideSoftInputFromWindow(holder.commentHolder.editText.getWindowToken(), 0);
-			OtzLog.d("hidden comment view");
-			holder.commentHolder.view.setVisibility(View.GONE);
+			if (holder != null) {
+				imm.hideSoftInputFromWindow(holder.commentHolder.editText.getWindowToken(), 0);
+				OtzLog.d("hidden comment view");
+				holder.commentHolder.view.setVisibility(View.GONE);
+			}
 			mCommentPos = -1;
 		}
 	}
