@@ -88,6 +88,8 @@ public class XrunConnector extends ResponseCallback {
 
         @Override
         public void faultHandler(int code) {
+                // A failed relogin ends it too.
+                nosession = false;
                 if (childCallBack != null) {
                         childCallBack.faultHandler(code);
                 }
@@ -109,6 +111,13 @@ public class XrunConnector extends ResponseCallback {
                 else{
                         try {
                                 if (!json.getString("status").equals("ok")) {
+                                        // A failed login reply ends the relogin and is reported
+                                        // to the caller as fault 0.
+                                        if (nosession) {
+                                                nosession = false;
+                                                childCallBack.faultHandler(0);
+                                                return;
+                                        }
                                         if(json.getString("msg").equals("nosession")){
                                                 // Only a logged-in user is logged in again, with
                                                 // this object receiving the login reply. Otherwise
