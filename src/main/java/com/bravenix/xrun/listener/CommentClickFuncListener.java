@@ -118,7 +118,7 @@ public class CommentClickFuncListener implements View.OnClickListener,TextWatche
 		if (TextUtils.isEmpty(content)) 
 		{
 			mHolder.sendView.setBackgroundResource(R.drawable.send_button_normal);
-			mHolder.sendView.setTextColor(R.drawable.button_default_text);
+			mHolder.sendView.setTextColor(mContext.getResources().getColorStateList(R.drawable.button_default_text));
 		}
 		else
 		{
