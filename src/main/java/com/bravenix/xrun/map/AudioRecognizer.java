@@ -225,6 +225,7 @@ public class AudioRecognizer {
     }
     public void finish()
     {
+        handler.removeCallbacks(startRunning);
         recognizer.destroy();
     }
     public interface IRecognizerResult
