@@ -10,6 +10,7 @@ import com.bravenix.applib.utils.OtzLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,8 +56,8 @@ public class GoogleDirections extends ResponseCallback {
 
         try {
             // %f writes six decimals, for example 39.9 becomes "39.900000".
-            param.put("origin", String.format("%f,%f", from.getLatitude(), from.getLongitude()));
-            param.put("destination", String.format("%f,%f", to.getLatitude(), to.getLongitude()));
+            param.put("origin", String.format(Locale.US, "%f,%f", from.getLatitude(), from.getLongitude()));
+            param.put("destination", String.format(Locale.US, "%f,%f", to.getLatitude(), to.getLongitude()));
             param.put("sensor", "true");
             if (mode != null) param.put("mode", mode);
             if (waypoints != null && waypoints.size() > 0)
@@ -68,7 +69,7 @@ public class GoogleDirections extends ResponseCallback {
                 for(LatLng p : waypoints)
                 {
                     if (s.length() > 0) s += "|";
-                    s += String.format("%f,%f", p.latitude, p.longitude);
+                    s += String.format(Locale.US, "%f,%f", p.latitude, p.longitude);
                 }
                 param.put("waypoints", s);
             }
