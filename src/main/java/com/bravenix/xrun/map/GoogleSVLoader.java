@@ -8,6 +8,8 @@ import com.amap.api.maps.AMapUtils;
 import com.amap.api.maps.model.LatLng;
 import com.bravenix.applib.utils.OtzLog;
 
+import java.util.Locale;
+
 /**
  * Drives the loaded page through javascript: URLs: position(width, height) for the canvas size and
  * go(lat, lng, heading) for the view.
@@ -55,7 +57,7 @@ public class GoogleSVLoader extends SVLoader{
 		if (point==null || point.getTargetPoint()==null ) return;
 		// The throttle is checked before the mode switch, so calls in other modes still use up the
 		// window.
-		if(!isLoad(false)) return;
+		if(!isLoad(manual)) return;
 		
 		switch(runningMode){
 			case 0:
@@ -95,7 +97,7 @@ public class GoogleSVLoader extends SVLoader{
 				heading+=mHeading;
 						
 				// The heading is truncated to an int. Example: 87.9 is sent as 87.
-				String js = String.format("javascript: go(%f,%f,%d)", targetPoint.latitude,targetPoint.longitude,(int) (heading));
+				String js = String.format(Locale.US, "javascript: go(%f,%f,%d)", targetPoint.latitude,targetPoint.longitude,(int) (heading));
 				OtzLog.i("call js",js);
 				mSv.loadUrl(js);
 				break;
