@@ -10,6 +10,7 @@ import com.bravenix.applib.utils.OtzLog;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,7 +79,7 @@ class GoogleSVSummary extends ResponseCallback {
 			param = new JSONObject();
 			try {
 				if (!usePanoId) {
-					param.put("ll", String.format("%f,%f", inputLatLng.latitude, inputLatLng.longitude));
+					param.put("ll", String.format(Locale.US, "%f,%f", inputLatLng.latitude, inputLatLng.longitude));
 				} else {
 					param.put("panoid", panoId);					
 				}
@@ -93,9 +94,8 @@ class GoogleSVSummary extends ResponseCallback {
 			}
 			status = READY;
 		}else {
-			// The branch depends only on whether a location has ever been set, not on which query
-			// overload was called last.
-			if(inputLatLng!=null){
+			// The branch depends on which query overload was called last.
+			if(!usePanoId){
 				summaryUrl = "http://sv.map.qq.com/xf";
 				param = new JSONObject();
 				try {
