@@ -15,6 +15,7 @@ import com.bravenix.xrun.R;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -171,7 +172,7 @@ public class ImageDownloader extends  AsyncTask<LatLng, Void, Bitmap>{
 		Map<String, String> pms = new HashMap<String, String>();
 		pms.put("size", String.format("%dx%d", mWidth, mHeight));
 		pms.put("key", "YOUR_QQ_WS_KEY");
-		pms.put("location", String.format("%f,%f", v.latitude, v.longitude));
+		pms.put("location", String.format(Locale.US, "%f,%f", v.latitude, v.longitude));
 		pms.put("heading", String.valueOf(mHeading));
 		
 		
