@@ -196,13 +196,13 @@ public class MixRunRoute extends RunRouteInternal implements PositionRecoder.IPo
                         mCurrentMarker = mAMap.addMarker(mCurrentMarkOptions);
                     } else {
                         // mCurrentMarker stays null until the download completes, so every point
-                        // until then takes this branch again.
+                        // until then takes this branch again; only the first download adds a marker.
                         AsyncImageDownloader.asyncBitmap(imageView, u.getProfile(), new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
                                 BitmapDescriptor bmDesc = BitmapDescriptorFactory.fromBitmap(BitmapUtils.getCroppedBitmap(loadedImage));
-                                if (bmDesc != null) {
+                                if (bmDesc != null && mCurrentMarker == null) {
                                     mCurrentMarkOptions.icon(bmDesc);
                                     mCurrentMarker = mAMap.addMarker(mCurrentMarkOptions);
                                 }
@@ -334,7 +334,7 @@ public class MixRunRoute extends RunRouteInternal implements PositionRecoder.IPo
                             imageView.setLayoutParams(layoutParams);
                             // The marker is added only when the download completes. Until then
                             // markers has no entry, so a later update for the same user starts
-                            // another download.
+                            // another download, which adds no second marker.
                             AsyncImageDownloader.asyncBitmap(imageView, u.headerPicture, new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
@@ -347,11 +347,11 @@ public class MixRunRoute extends RunRouteInternal implements PositionRecoder.IPo
                                     mo.position(AMapServicesUtil.convertToLatLng(uu.user
                                             .getSrcPoint()));
                                     BitmapDescriptor bmDesc = BitmapDescriptorFactory.fromBitmap(BitmapUtils.getCroppedBitmap(loadedImage));
-                                    OtzLog.d(bmDesc.toString());
+                                    OtzLog.d(String.valueOf(bmDesc));
                                     if (bmDesc != null) {
                                         mo.icon(bmDesc);
 
-                                        if (mAMap != null) {
+                                        if (mAMap != null && !markers.containsKey(uu.user.getUsername())) {
                                             Marker m = mAMap.addMarker(mo);
                                             markerMap.put(m, u.user);
                                             markers.put(u.user.getUsername(), m);
