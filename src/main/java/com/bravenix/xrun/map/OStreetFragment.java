@@ -95,11 +95,14 @@ public class OStreetFragment extends Fragment implements View.OnClickListener, M
 	}
 
 	/**
-	 * May run before the view exists. Only the address and the loader follow the flag here,
-	 * because the map's visibility is set just in onCreateView.
+	 * May run before the view exists. The map, the address and the loader follow the flag here;
+	 * onCreateView applies it to a newly created view.
 	 */
 	public void fullScreen(boolean isFull) {
 		mFullScreen = isFull;
+		if (mapView != null) {
+			mapView.setVisibility(mFullScreen ? View.VISIBLE : View.GONE);
+		}
 		if (addressTxt != null) {
 			addressTxt.setVisibility(mFullScreen ? View.VISIBLE
 					: View.INVISIBLE);
