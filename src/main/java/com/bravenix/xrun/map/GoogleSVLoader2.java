@@ -78,9 +78,9 @@ public class GoogleSVLoader2 extends SVLoader{
 				svImage.street(targetPoint,  heading);
 				break;
 			case 2:
-				// Lookup relies on LatLng equality, so only the exact stored point matches.
-				if (pictureUrls.containsKey(point.getTargetPoint())){
-					new ImageDownloader(mStreetView,pictureUrls.get(point.getTargetPoint())).go(point.getTargetPoint(),runningMode);
+				// Lookup relies on PointResult equality, so only the exact stored point matches.
+				if (pictureUrls.containsKey(point)){
+					new ImageDownloader(mStreetView,pictureUrls.get(point)).go(point.getTargetPoint(),runningMode);
 				}
 				break;
 		}

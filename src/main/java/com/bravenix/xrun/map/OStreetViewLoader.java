@@ -136,9 +136,9 @@ public class OStreetViewLoader extends SVLoader {
             break;
         case 2: {
             // Mode 2 only shows images whose URLs are already in pictureUrls.
-            if (pictureUrls.containsKey(r.getTargetPoint())) {
-                new ImageDownloader(mStreetView, pictureUrls.get(r
-                        .getTargetPoint())).go(r.getTargetPoint(), runningMode);
+            if (pictureUrls.containsKey(r)) {
+                new ImageDownloader(mStreetView, pictureUrls.get(r))
+                        .go(r.getTargetPoint(), runningMode);
             }
         }
             break;

@@ -830,6 +830,17 @@ public abstract class RunRouteInternal extends Handler {
 			return sb.toString().hashCode();
 		}
 
+		@Override
+		public boolean equals(Object o) {
+			// The same three points as hashCode, so a point read back from a saved route finds
+			// its picture.
+			if (!(o instanceof PointResult)) return false;
+			PointResult p = (PointResult) o;
+			return targetPoint.equals(p.targetPoint)
+					&& (nextPoint == null ? p.nextPoint == null : nextPoint.equals(p.nextPoint))
+					&& (thirdPoint == null ? p.thirdPoint == null : thirdPoint.equals(p.thirdPoint));
+		}
+
 		public float getDistance() {
 			return distance;
 		}
