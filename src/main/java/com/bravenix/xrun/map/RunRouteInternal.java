@@ -159,7 +159,7 @@ public abstract class RunRouteInternal extends Handler {
 			mWUnit.setCost(cost);
 			mWUnit.setPoints(points);
 			// Average speed over whole seconds. For example, 300 m over 120 s gives 2.5 m/s.
-			float speed = (currentDistance - startDistance) / mWUnit.getDuration();
+			float speed = mWUnit.getDuration() > 0 ? (currentDistance - startDistance) / mWUnit.getDuration() : 0f;
 			mWUnit.setSpeed(speed);
 		}
 	}
@@ -201,6 +201,7 @@ public abstract class RunRouteInternal extends Handler {
 		if (status == Status.PAUSE) {
 			OtzLog.i("resule", String.valueOf(currentDistance));
 			status = Status.RUNNING;
+			lastTime = System.currentTimeMillis();
 			sendEmptyMessage(0);
 		}
 	}
