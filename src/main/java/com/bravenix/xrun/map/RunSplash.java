@@ -247,9 +247,9 @@ public class RunSplash extends Handler implements PopImageDownloader.IImageResul
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// The area fields are only saved on an "ok" reply, so a failed request is sent
-				// again on the next geocode result.
-				lastpageno = pageno;
+				// The area fields and page number are only saved on an "ok" reply, so a failed
+				// request is sent again on the next geocode result.
+				final int requestedPage = pageno;
 				LibConnector conn = new LibConnector(mContext, ServerConfig.getInstance());
 				conn.doGet("/voice/get", params, new  ResponseCallback() {
 					
@@ -288,6 +288,7 @@ public class RunSplash extends Handler implements PopImageDownloader.IImageResul
 										}
 										
 									}
+									lastpageno = requestedPage;
 									lastProvince = addr.getProvince();
 									lastCity = addr.getCity();
 									lastDistrict = addr.getDistrict();
