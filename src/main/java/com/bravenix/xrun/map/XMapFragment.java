@@ -327,7 +327,12 @@ public class XMapFragment extends Fragment
     public void SelectMode(SelectRouteListener listener) {
         if (aMap != null) {
             aMap.clear();
+            tileOverlay = null;
+            showTileLay();
         }
+        mStartMarker = null;
+        markList.clear();
+        pathOverlay.clear();
         // Select mode always starts from an empty tour. RunMode and RunReport instead take the
         // given tour and ignore null or invalid ones.
         mTour = new Tour();
@@ -342,6 +347,8 @@ public class XMapFragment extends Fragment
         }
         if (aMap != null) {
             aMap.clear();
+            tileOverlay = null;
+            showTileLay();
         }
         mTour = t;
         runListener = listener;
@@ -359,6 +366,8 @@ public class XMapFragment extends Fragment
         }
         if (aMap != null) {
             aMap.clear();
+            tileOverlay = null;
+            showTileLay();
         }
         mTour = t;
         mode = Mode.RUN_REPORT;
@@ -552,7 +561,7 @@ public class XMapFragment extends Fragment
      * neither exists.
      */
     public LatLng getCurrentPoint() {
-        LatLng p = autoRoute.getCurrentPoint();
+        LatLng p = autoRoute != null ? autoRoute.getCurrentPoint() : null;
         if (p == null) {
             if (mStartMarker != null) {
                 p = mStartMarker.getPosition();
@@ -692,6 +701,8 @@ public class XMapFragment extends Fragment
     public void clear() {
         mStartMarker = null;
         aMap.clear();
+        tileOverlay = null;
+        showTileLay();
     }
 
     public void removeTile() {
@@ -1108,11 +1119,13 @@ public class XMapFragment extends Fragment
                 List<SuggestionCity> suggestionCities = result
                         .getSearchSuggestionCitys(); // 当搜索不到poiitem数据时，会返回含有搜索关键字的城市信息
                 if (poiItems != null && poiItems.size() > 0) {
-                    aMap.clear();// 清理之前的图标
-                    // aMap.clear() also removes the tile overlay from the map. The reference is
-                    // dropped so that showTileLay() will add a new one instead of assuming it
-                    // still exists.
-                    tileOverlay = null;
+                    if (mode != Mode.SELECT_MODE) {
+                        aMap.clear();// 清理之前的图标
+                        // aMap.clear() also removes the tile overlay from the map. The reference is
+                        // dropped so that showTileLay() will add a new one instead of assuming it
+                        // still exists.
+                        tileOverlay = null;
+                    }
                     PoiOverlay poiOverlay = new PoiOverlay(aMap, poiItems);
                     // The POI overlay is only used to frame the results. Its markers are not kept,
                     // and only the camera moves to their span.
