@@ -125,6 +125,7 @@ public class XMapView extends LinearLayout implements AMap.OnMapClickListener,AM
 		if ( aMap!= null )
 		{
 			aMap.clear();
+			tileOverlay = null;
 		}
 		mTour = new Tour();
 		selectListener = sListener;
@@ -138,8 +139,10 @@ public class XMapView extends LinearLayout implements AMap.OnMapClickListener,AM
 		if ( aMap!= null )
 		{
 			aMap.clear();
+			tileOverlay = null;
 		}
 		mTour = tour;
+		autoRoute = null;
 		runListener = rListener;
 		mode = Mode.RUN_MODE;
 		// Until the map has loaded, drawing is deferred; onMapLoaded calls viewInitialize for the
@@ -161,6 +164,7 @@ public class XMapView extends LinearLayout implements AMap.OnMapClickListener,AM
 
 		}
 		mTour = p_tour;
+		autoRoute = null;
 		mode = Mode.RUN_REPORT;
 		if ( isMapCreated )
 			viewInitialize();
@@ -176,6 +180,7 @@ public class XMapView extends LinearLayout implements AMap.OnMapClickListener,AM
 			tileOverlay = null;
 		}
 		mTour = p_tour;
+		autoRoute = null;
 		mode = Mode.RUN_REPORT;
 		this.workUnitsIndex = workUnitIndex;
 		if ( isMapCreated )
@@ -396,6 +401,15 @@ public class XMapView extends LinearLayout implements AMap.OnMapClickListener,AM
 				}
 			}
 			AMapServicesUtil.zoomToSpan(aMap, mTour.getAllLatLngPoints());
+			if ( mode == Mode.RUN_MODE )
+			{
+				if ( autoRoute == null )
+					autoRoute = new MapRunRoute(mContext, aMap, runListener, mTour);
+				else
+					autoRoute.setAMap(aMap);
+				autoRoute.start();
+				mapView.setKeepScreenOn(true);
+			}
 			if ( loadedListener != null )
 				loadedListener.routeOk();
 		}
@@ -407,8 +421,7 @@ public class XMapView extends LinearLayout implements AMap.OnMapClickListener,AM
 		if ( mode == Mode.RUN_MODE || mode == Mode.RUN_REPORT)
 		{
 
-			// autoRoute is created once and then only re-pointed at the current map, so its
-			// listener and tour stay those of the first creation.
+			// autoRoute is created once per tour and then only re-pointed at the current map.
 			if ( autoRoute == null )
 				autoRoute = new MapRunRoute(mContext, aMap, runListener, mTour);
 			else
@@ -565,7 +578,7 @@ public class XMapView extends LinearLayout implements AMap.OnMapClickListener,AM
 	
 	public void setSpeed(int speed)
 	{
-		// autoRoute is null until viewInitialize(int) has run, so this throws before that.
+		// autoRoute is null until a run or report view has been initialised, so this throws before that.
 		this.autoRoute.setSpeed(speed);
 	}
 	
@@ -588,8 +601,8 @@ public class XMapView extends LinearLayout implements AMap.OnMapClickListener,AM
 	{
 		LatLonPoint ps = new LatLonPoint(start.latitude, start.longitude);
 		LatLonPoint pe = new LatLonPoint(end.latitude, end.longitude);
-		// A straight red line at zIndex 3 is drawn at once. The Google result is only drawn in
-		// OnDirection and is never added to mTour.
+		// A straight red line at zIndex 3 is drawn at once. The Google result is drawn in
+		// OnDirection and added to mTour there.
 		float zIndex = aMap.addPolyline(new PolylineOptions().add(start, end)
         .color(Color.RED).zIndex(3f)).getZIndex();
 		OtzLog.i("index", String.valueOf(zIndex));
@@ -700,8 +713,7 @@ public class XMapView extends LinearLayout implements AMap.OnMapClickListener,AM
 	@Override
 	public void OnDirection(GoogleRouteResult result, String status,
 			List<LatLng> waypoints, String travelMode, Object obj) {
-		// Only "OK" is handled, and only the first path is drawn. mTour and mLastPoint are left
-		// unchanged.
+		// Only "OK" is handled, and only the first path is drawn and added to mTour.
 		if ( status.equals("OK"))
 		{
 			if (result != null  && result.getDrivePath() != null) {
@@ -712,6 +724,10 @@ public class XMapView extends LinearLayout implements AMap.OnMapClickListener,AM
 						result.getEnd());
 				drivingRouteOverlay.removeFromMap();
 				drivingRouteOverlay.addToMap();
+				mLastPoint = AMapServicesUtil.convertToLatLng(result.getEnd());
+				mTour.addPoint(result.getEnd());
+				mTour.addPath(drivePath);
+				notifySelectRoute();
 			}	
 		}
 	}
@@ -739,6 +755,7 @@ public class XMapView extends LinearLayout implements AMap.OnMapClickListener,AM
 					 // Clearing removes the route, markers and any tile layer before the search
 					 // results are shown.
 					 aMap.clear();// 清理之前的图标
+					 tileOverlay = null;
 					 PoiOverlay poiOverlay = new PoiOverlay(aMap, poiItems);
 						poiOverlay.removeFromMap();
 					 poiOverlay.addToMap();
