@@ -656,8 +656,8 @@ public class XSVImage implements GoogleSVSummaryInterface, ImageResult {
                     b2.recycle();
                 }
 
+                downloadFinished = true;
                 if (mFinish != null) {
-                    downloadFinished = true;
                     if (_isQueryByPanoId) {
                         mFinish.downloadFinish(mBitmap, depth, mStartIndex, mRetry, _imageContext);
                     } else {
@@ -681,8 +681,13 @@ public class XSVImage implements GoogleSVSummaryInterface, ImageResult {
     @Override
     public void imageFailure(int x, int y, int zoom, Object stamp) {
         // A failure of any single tile ends the whole request and reports it with null data.
+        if (!(stamp instanceof Long) || !((Long) stamp).equals(timestamp) || downloadFinished) {
+            return;
+        }
+        downloadFinished = true;
+        // The next request makes a fresh bitmap, with its own zoom and mode.
+        mBitmap = null;
         if (mFinish != null) {
-            downloadFinished = true;
             if (_isQueryByPanoId) {
                 mFinish.downloadFinish(null, null, mStartIndex, mRetry, _imageContext);
             } else {
@@ -708,8 +713,12 @@ public class XSVImage implements GoogleSVSummaryInterface, ImageResult {
         // A missing panorama is reported through the same null-bitmap callback as a tile failure.
         if (panoId == null) {
             OtzLog.i("panoId", "null");
+            if (!stamp.equals(timestamp)) {
+                return;
+            }
+            downloadFinished = true;
+            mBitmap = null;
             if (mFinish != null) {
-                downloadFinished = true;
                 if (_isQueryByPanoId) {
                     mFinish.downloadFinish(null, null, mStartIndex, mRetry, _imageContext);
                 } else {
