@@ -49,7 +49,7 @@ public class WeiboFriendsLoader extends CommonLoader{
 	    // parse as a long, or NumberFormatException is thrown.
 	    Oauth2AccessToken mAccessToken = new Oauth2AccessToken();
 	    if(user.getPlatForm().equals("Weibo") &&
-		user.getAccessToken() != "" && user.getOpenid() != "" && user.getExpires() != ""){
+		!"".equals(user.getAccessToken()) && !"".equals(user.getOpenid()) && !"".equals(user.getExpires())){
 			mAccessToken.setUid(user.getOpenid());
 	        mAccessToken.setToken(user.getAccessToken());
 	        mAccessToken.setExpiresTime(Long.parseLong(user.getExpires()));
@@ -112,7 +112,7 @@ public class WeiboFriendsLoader extends CommonLoader{
 
 			@Override
 			public void faultHandler(int status) {
-				
+				mResult.fault(status, getCtx());
 			}
 
 			@Override
