@@ -32,7 +32,7 @@ public class AudioCounter {
     private static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
     private AudioRecord recorder = null;
     private Thread recordingThread = null;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private List<Short> sig = new ArrayList<Short>();
     int recordtime = 0;
     /**
@@ -137,7 +137,9 @@ public class AudioCounter {
         	    	    	avg = 0;
         	    	    	avg_i = 0;
         	                // Each average is also written to run.pcm as one decimal line.
-        	                os.write(String.format("%d\n", vv).getBytes());
+        	                if (os != null) {
+        	                    os.write(String.format("%d\n", vv).getBytes());
+        	                }
                     }
                     
                     if (sig.size()==NSAMPLES){
@@ -178,7 +180,9 @@ public class AudioCounter {
             }
         }
         try {
-            os.close();
+            if (os != null) {
+                os.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -189,6 +193,11 @@ public class AudioCounter {
         if (recorder !=null){
             isRecording = false;
             recorder.stop();
+            try {
+                recordingThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             recorder.release();
             recorder = null;
             recordingThread = null;
