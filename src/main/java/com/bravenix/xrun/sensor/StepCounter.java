@@ -79,7 +79,7 @@ public class StepCounter implements SensorEventListener{
 	public void stopCountStep(){
 		sensorManager.unregisterListener(this);//关闭并释放传感器
 		try {
-			fs.close();
+			if (fs != null) fs.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -101,7 +101,7 @@ public class StepCounter implements SensorEventListener{
             // Raw readings go to g.txt as timestamp,x,y,z lines, flushed on every event.
             String line = event.timestamp + "," +  Float.toString(x) + "," + Float.toString(y) + "," + Float.toString(z) + "\n";
             try {
-				fs.write(line.getBytes());
+				if (fs != null) fs.write(line.getBytes());
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -111,7 +111,7 @@ public class StepCounter implements SensorEventListener{
             
 			sig.add(Float.valueOf(p));
             try {
-            	fs.flush();
+            	if (fs != null) fs.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
