@@ -272,6 +272,9 @@ public class VideoCounter {
             }
         }
         
+        if (mCamera == null) {
+            return;
+        }
         Parameters para = mCamera.getParameters();
         OtzLog.d(para.toString());
         
