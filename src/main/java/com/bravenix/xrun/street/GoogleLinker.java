@@ -11,6 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Resolves a panorama by position or by id. For non-internal queries every link is resolved by a
  * nested internal query first. The result is reported once all links have answered, or a fault is
@@ -35,7 +37,7 @@ class GoogleLinker extends ResponseCallback implements Linker {
 		JSONObject params = new JSONObject();
 		try {
 			params.put("output","json");
-			params.put("ll", String.format("%f,%f",ll.latitude, ll.longitude));
+			params.put("ll", String.format(Locale.US, "%f,%f",ll.latitude, ll.longitude));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
