@@ -153,6 +153,17 @@ public class Line {
         return point;
     }
 
+    private LatLng perpendicularFoot(LatLng p) {
+        double k = Math.cos(Math.toRadians((x_start + x_end) / 2));
+        double dx = x_end - x_start;
+        double dy = (y_end - y_start) * k;
+        double t = ((p.latitude - x_start) * dx + (p.longitude - y_start) * k * dy) / (dx * dx + dy * dy);
+        if (!(t > 0 && t < 1)) {
+            return null;
+        }
+        return new LatLng(x_start + (x_end - x_start) * t, y_start + (y_end - y_start) * t);
+    }
+
     public MinResult getMinDistance(LatLng p) {
     	OtzLog.d("line", String.format("%s:%s:%s", mStart.toString(), mEnd.toString(), p.toString()));
     	
@@ -160,7 +171,8 @@ public class Line {
         final double y = p.longitude;
         MinResult r = new MinResult();
         final float limitError = 0.5f;
-        // With p outside both coordinate ranges, the nearer endpoint is taken.
+        // With p outside both coordinate ranges, the nearer endpoint is taken unless the
+        // perpendicular foot on the segment is nearer.
         if (!isRangeX(x) && !isRangeY(y)) {
             double d_start = AMapUtils.calculateLineDistance(p, mStart);
             double d_end = AMapUtils.calculateLineDistance(p, mEnd);
@@ -170,6 +182,14 @@ public class Line {
             } else {
                 r.minDistance = d_start;
                 r.intersection = mStart;
+            }
+            LatLng foot = perpendicularFoot(p);
+            if (foot != null) {
+                double d_foot = AMapUtils.calculateLineDistance(p, foot);
+                if (d_foot < r.minDistance) {
+                    r.minDistance = d_foot;
+                    r.intersection = foot;
+                }
             }
         } else {
         	Line linex = makeLineX(x, y);
