@@ -68,6 +68,7 @@ class QQLinker extends ResponseCallback implements Linker {
 
     @Override
     public void query(String panoId) {
+        mInput = null;
         query(panoId, false);
     }
 
@@ -77,7 +78,6 @@ class QQLinker extends ResponseCallback implements Linker {
      */
     public void query(String panoId, boolean internal) {
         this.panoId = panoId;
-        mInput = null;
         String metaUrl = "http://sv.map.qq.com/sv";
         JSONObject params = new JSONObject();
         try {
@@ -118,7 +118,7 @@ class QQLinker extends ResponseCallback implements Linker {
                     if (errnno == 0) {
                         JSONObject detail = json.getJSONObject("detail");
                         panoId = detail.getString("svid");
-                        query(panoId);
+                        query(panoId, false);
                     } else {
                         mResult.fault();
                     }
