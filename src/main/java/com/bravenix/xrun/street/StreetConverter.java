@@ -48,16 +48,20 @@ public class StreetConverter {
 			// Splits at column p and swaps the halves, so column p becomes column 0. bm is
 			// recycled below.
 			Bitmap bm1 = Bitmap.createBitmap(bm, p, 0, width - p, height);
-			Bitmap bm2 = Bitmap.createBitmap(bm, 0, 0, p, height);
+			Bitmap bm2 = p > 0 ? Bitmap.createBitmap(bm, 0, 0, p, height) : null;
 			
 			newBm = Bitmap.createBitmap(tWidth, tHeight, Bitmap.Config.ARGB_8888);
 			
 			Canvas canvas = new Canvas(newBm);
 			canvas.drawBitmap(bm1, 0, 0, null);
-			canvas.drawBitmap(bm2, width - p, 0, null);
+			if(bm2 != null) {
+				canvas.drawBitmap(bm2, width - p, 0, null);
+			}
 			bm.recycle();
 			bm1.recycle();
-			bm2.recycle();
+			if(bm2 != null) {
+				bm2.recycle();
+			}
 		}
 		else {
 			if(bm.getWidth() != tWidth || bm.getHeight() != tHeight )  {
