@@ -1697,7 +1697,7 @@ public class UIUtils {
                             UserInfo.getUser(context).updateInfo(relationKey, relationValue);
                         }
                     } else {
-                        String value = (String)result.get(key);
+                        String value = String.valueOf(result.get(key));
                         UserInfo.getUser(context).updateInfo(key, value);
                     }
                 }
