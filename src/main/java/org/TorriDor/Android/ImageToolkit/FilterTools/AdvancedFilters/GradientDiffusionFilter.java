@@ -62,7 +62,7 @@ public final class GradientDiffusionFilter
 		
 		for(int k = 0; k < iteration; k++)
 		{
-			if(k > 0) cInput = cTemp; /* un-safe code */
+			if(k > 0) { cInput = cTemp; cTemp = new Cell(n, m); } /* previous result becomes the input */
 			for(int i = 0; i<cTemp.getRowCount(); i++) 
 			{ 
 				for(int j=0; j<cTemp.getColCount(); j++) 
