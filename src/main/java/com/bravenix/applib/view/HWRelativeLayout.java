@@ -28,7 +28,7 @@ public class HWRelativeLayout extends RelativeLayout {
 	    TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.HWRelativeLayout, defStyle, 0);
 	    
 	    // This constructor defaults to 0.5; the other two keep the field's 0.55.
-	    hwrate = a.getFloat(0, 0.5f);
+	    hwrate = a.getFloat(R.styleable.HWRelativeLayout_hwrate, 0.5f);
 	}
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

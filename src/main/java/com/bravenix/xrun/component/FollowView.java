@@ -63,9 +63,9 @@ public class FollowView extends LinearLayout implements FollowAction.IFollowActi
 			viewType = LIST;
 		} else {
 			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.markViewType);
-			// Index 0 is the only attribute read from markViewType. getString returns null when it
+			// viewType is the only attribute read from markViewType. getString returns null when it
 			// is unset, which selects the non-list layout.
-			viewType = ta.getString(0);
+			viewType = ta.getString(R.styleable.markViewType_viewType);
 			ta.recycle();
 		}
 	}

@@ -57,7 +57,7 @@ public class MarkView extends RelativeLayout implements MarkResult, View.OnClick
             viewType = LIST;
         } else {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.markViewType);
-            viewType = ta.getString(0);
+            viewType = ta.getString(R.styleable.markViewType_viewType);
             ta.recycle();
         }
     }
