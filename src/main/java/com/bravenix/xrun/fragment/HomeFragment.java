@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.bravenix.applib.utils.OtzLog;
 import com.bravenix.xrun.R;
+import com.bravenix.xrun.activity.MainActivity;
 import com.bravenix.xrun.model.HomeLoader;
 import com.bravenix.xrun.model.Route;
 import com.bravenix.xrun.utils.AsyncImageDownloader;
@@ -210,7 +211,7 @@ public class HomeFragment extends XrunListFragment implements View.OnClickListen
 				switchListener = (SwitchFragmentListener)getActivity();
 			}
 			if(switchListener != null){
-				switchListener.changeFragmentAndSet(1);
+				switchListener.changeFragmentAndSet(MainActivity.Page_Route);
 			}
 			break;
 			
