@@ -581,7 +581,7 @@ public abstract class RunRouteInternal extends Handler {
 				sendEmptyMessageDelayed(0, getInterval());
 				return;
 			}
-			float s = ((float) (System.currentTimeMillis() - lastTime)) / ((float) 1000.0);
+			float s = (System.currentTimeMillis() - lastTime) / 1000f;
 			float t = (float) (mSpeed * s);
 
 			currentDistance += t;

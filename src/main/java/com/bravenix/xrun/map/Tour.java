@@ -165,7 +165,7 @@ public class Tour {
 		DrivePath o = pathes.get(index);
 		pathes.set(index, p);
 		// Only the difference is applied; e.g. an old leg of 500 replaced by one of 800 adds 300.
-		addDistance(((Float)(p.getDistance() - o.getDistance())).floatValue());
+		addDistance(p.getDistance() - o.getDistance());
 	}
 	
 	/**

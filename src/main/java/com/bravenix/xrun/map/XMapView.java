@@ -650,8 +650,8 @@ public class XMapView extends LinearLayout implements AMap.OnMapClickListener,AM
 				mLastPoint = AMapServicesUtil.convertToLatLng(result.getTargetPos());
 				
 				mTour.addPoint(result.getTargetPos());
-				mTour.addPath((drivePath));
-				mTour.addDistance((drivePath.getDistance()));
+				mTour.addPath(drivePath);
+				mTour.addDistance(drivePath.getDistance());
 			
 				notifySelectRoute();
 			}
@@ -686,8 +686,8 @@ public class XMapView extends LinearLayout implements AMap.OnMapClickListener,AM
 				
 				mLastPoint = AMapServicesUtil.convertToLatLng(result.getTargetPos());
 				mTour.addPoint(result.getTargetPos());
-				mTour.addPath((drivePath));
-				mTour.addDistance((drivePath.getDistance()));
+				mTour.addPath(drivePath);
+				mTour.addDistance(drivePath.getDistance());
 				notifySelectRoute();
 		
 			} else {
