@@ -48,6 +48,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -439,11 +440,15 @@ public class RouteJobsTest extends AppTest {
         assertEquals(1, tiles(amap));
         amap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(39.909, 116.397)));
         waitUntil("no tiles in China", () -> tiles(amap) == 0);
-        // the lone start is dragged, then the end set (the map then centres on it), then the start dragged again
+        // the lone start is dragged, then the end set (the map then centres on it) under a locale that writes
+        // decimal commas, then the start dragged again
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         float w = map.getWidth(), h = map.getHeight();
         drag(map, w / 4, h / 2, w / 4, h / 2);
         drag(map, w / 4, h / 2, w / 2, h / 2);
         drag(map, w * 3 / 4, h / 4, w * 3 / 4, h / 4);
+        Locale.setDefault(locale);
         EditText name = (EditText) plan.findViewById(R.id.new_route_name);
         waitUntil("the route and its name", () -> name.getText().length() > 0);
         String tip = text(plan, R.id.new_route_tip);
