@@ -410,10 +410,10 @@ public class RouteJobsTest extends AppTest {
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
-    /** The tile layers on the map, which the AMap stand-in keeps in a list. */
-    private static int tiles(AMap map) {
+    /** The overlays of a kind ("tileOverlays", "polylines", "markers") on the map, which the AMap stand-in keeps in lists. */
+    private static int overlays(AMap map, String kind) {
         try {
-            Field f = AMap.class.getDeclaredField("tileOverlays");
+            Field f = AMap.class.getDeclaredField(kind);
             f.setAccessible(true);
             return ((List<?>) f.get(map)).size();
         } catch (ReflectiveOperationException e) {
@@ -435,11 +435,11 @@ public class RouteJobsTest extends AppTest {
         // outside China the Google tiles lie over the map, also after 清除; in China they go
         AMap amap = ((MapView) map).getMap();
         amap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(48.857, 2.352)));
-        waitUntil("the Google tiles", () -> tiles(amap) == 1);
+        waitUntil("the Google tiles", () -> overlays(amap, "tileOverlays") == 1);
         click(plan, R.id.new_route_clear);
-        assertEquals(1, tiles(amap));
+        assertEquals(1, overlays(amap, "tileOverlays"));
         amap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(39.909, 116.397)));
-        waitUntil("no tiles in China", () -> tiles(amap) == 0);
+        waitUntil("no tiles in China", () -> overlays(amap, "tileOverlays") == 0);
         // the lone start is dragged, then the end set (the map then centres on it) under a locale that writes
         // decimal commas, then the start dragged again
         Locale locale = Locale.getDefault();
@@ -493,6 +493,13 @@ public class RouteJobsTest extends AppTest {
         plan.newIntent(nextStarted(NewRouteActivity.class)).resume();
         waitUntil("the map to show the place", () -> Math.abs(camera(plan.get()).latitude - 51.507) < 0.001
                 && Math.abs(camera(plan.get()).longitude + 0.165) < 0.001);
+        View map = plan.get().findViewById(R.id.map2d);
+        AMap amap = ((MapView) map).getMap();
+        float w = map.getWidth(), h = map.getHeight();
+        drag(map, w / 4, h / 2, w / 4, h / 2);
+        drag(map, w * 3 / 4, h / 4, w * 3 / 4, h / 4);
+        waitUntil("the route", () -> overlays(amap, "polylines") > 0);
+        int lines = overlays(amap, "polylines"), marks = overlays(amap, "markers");
 
         // The word is kept in the history; a typed place in China is found by the AMap POI search.
         click(plan.get(), R.id.new_route_search);
@@ -505,6 +512,9 @@ public class RouteJobsTest extends AppTest {
         plan.newIntent(nextStarted(NewRouteActivity.class)).resume();
         waitUntil("the map to show the place in China", () -> Math.abs(camera(plan.get()).latitude - 30.23) < 0.001
                 && Math.abs(camera(plan.get()).longitude - 120.12) < 0.001);
+        // the planned route stays on the map
+        assertEquals(lines, overlays(amap, "polylines"));
+        assertEquals(marks, overlays(amap, "markers"));
 
         plan.pause().newIntent(new Intent().putExtra("word", "无此地方")).resume();
         waitUntil("the search error", () -> str(R.string.search_error).equals(toast()));
