@@ -113,6 +113,10 @@ public class AccountJobsTest extends AppTest {
                 .put("distance", 3000).put("duration", 900).put("cost", 210)));
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         phone.setLine1Number("13800138000");
+        // leaving the splash before its 2 s opens nothing
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+        settle(3000);
+        assertNull(shadowOf(app).getNextStartedActivity());
         launch(SplashActivity.class);
         nextStarted(MainActivity.class);
         assertEquals(3000, user.getRunSummary().getDistance(), 0.01);
