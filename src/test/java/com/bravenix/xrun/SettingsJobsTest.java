@@ -164,6 +164,7 @@ public class SettingsJobsTest extends AppTest {
     @Test
     public void menuHeaderShowsTotalsAndOpensMyPage() throws Exception {
         loginToMain();
+        assertEquals("0.0km/h", text(launch(MineActivity.class), R.id.mine_average_speed));
         String id = saveRoute("湖边", 30.25, 120.15);
         server.api.tours.get(id).json.put("workunits", new JSONArray().put(new JSONObject()
             .put("distance", 5000).put("duration", 1800).put("cost", 300).put("startTime", System.currentTimeMillis())));
