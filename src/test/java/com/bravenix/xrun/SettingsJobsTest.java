@@ -15,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.InputType;
 import android.view.MotionEvent;
@@ -383,6 +384,16 @@ public class SettingsJobsTest extends AppTest {
         shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
         waitUntil("the new avatar", () -> u.header.startsWith("http://server.example/img/"));
         waitUntil("the avatar kept", () -> u.header.equals(UserInfo.getUser(edit).getProfile()));
+        // a camera shot is written to the file the app named, and cropped from there
+        // (targeting R skips the file Uri's conversion, which needs a media provider this test lacks)
+        edit.getApplicationInfo().targetSdkVersion = 30;
+        click(edit, R.id.mine_edit_headerlbl);
+        shadowOf(dialog()).clickOnItem(0);
+        Intent shot = shadowOf(edit).getNextStartedActivityForResult().intent;
+        Uri file = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(file);
+        shadowOf(edit).receiveResult(shot, Activity.RESULT_OK, null);
+        assertEquals(file, shadowOf(edit).getNextStartedActivityForResult().intent.getData());
         click(edit, R.id.mine_edit_submit);
         MainActivity main = follow(MainActivity.class);
 
