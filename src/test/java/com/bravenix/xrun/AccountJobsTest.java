@@ -104,7 +104,7 @@ public class AccountJobsTest extends AppTest {
         return new Intent(app, SplashActivity.class).putExtra("logout", true);
     }
 
-    /** J1: a stored user enters on its own after the summary call; the phone number is kept. */
+    /** A stored user enters on its own after the summary call; the phone number is kept. */
     @Test
     public void returningUserEntersWithRunSummary() throws Exception {
         loginWithQQ();
@@ -133,7 +133,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("13800138000", user.getPhoneNumber());
     }
 
-    /** J2: the intro pager shows the three start pictures (480 wide on a 320 px screen) with dots. */
+    /** The intro pager shows the three start pictures (480 wide on a 320 px screen) with dots. */
     @Test
     public void introPagesShowPicturesAndDots() {
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, splashAfterLogout()).setup();
@@ -154,7 +154,7 @@ public class AccountJobsTest extends AppTest {
         assertTrue(splash.isFinishing());
     }
 
-    /** J3: the survey's second page and the answer stored on the server. */
+    /** The survey's second page and the answer stored on the server. */
     @Test
     public void surveyAnswerIsStored() {
         int before = logs("/user/put_stats").size();
@@ -176,7 +176,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(user.getDeviceId(), answer.optString("deviceid"));
     }
 
-    /** J5: WeChat sign-in through the WeChat app, its token and profile calls, and the server login. */
+    /** WeChat sign-in through the WeChat app, its token and profile calls, and the server login. */
     @Test
     public void wechatLogin() {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
@@ -212,7 +212,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(u.name, server.api.sessions.get(sid()));
     }
 
-    /** J6: Weibo sign-in; a complete profile goes on to the main screen with the pending action. */
+    /** Weibo sign-in; a complete profile goes on to the main screen with the pending action. */
     @Test
     public void weiboLogin() {
         click(launch(LoginActivity.class), R.id.weibo_login);
@@ -232,7 +232,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("175", user.getRunnerInfo().getHeight());
     }
 
-    /** J7: QQ sign-in creates the server user and opens the screen the profile calls for. */
+    /** QQ sign-in creates the server user and opens the screen the profile calls for. */
     @Test
     public void qqLogin() {
         Intent next = loginWithQQ();
@@ -243,7 +243,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(MineEditActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** J8: the account form's login button opens the main screen. */
+    /** The account form's login button opens the main screen. */
     @Test
     public void accountFormOpensMain() {
         LoginActivity login = launch(LoginActivity.class);
@@ -252,7 +252,7 @@ public class AccountJobsTest extends AppTest {
         nextStarted(MainActivity.class);
     }
 
-    /** J9: the three register steps, started by a push, end on the main screen. */
+    /** The three register steps, started by a push, end on the main screen. */
     @Test
     public void registerStepsEndOnMain() {
         launch(MainActivity.class, new Intent(app, MainActivity.class).putExtra("push", "true")
@@ -269,7 +269,7 @@ public class AccountJobsTest extends AppTest {
         nextStarted(MainActivity.class);
     }
 
-    /** J10: a lost session is renewed by a silent login and the call replayed; a guest gets fault 0. */
+    /** A lost session is renewed by a silent login and the call replayed; a guest gets fault 0. */
     @Test
     public void lostSessionIsRenewed() {
         loginWithQQ();
@@ -302,7 +302,7 @@ public class AccountJobsTest extends AppTest {
         assertTrue(server.api.sessions.isEmpty());
     }
 
-    /** J11: a guest's members-only menu entry asks to log in; "login now" opens login with the action. */
+    /** A guest's members-only menu entry asks to log in; "login now" opens login with the action. */
     @Test
     public void guestIsAskedToLogIn() {
         MainActivity main = launch(MainActivity.class, new Intent(app, MainActivity.class).putExtra("isTrial", true));
@@ -322,7 +322,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("friends", nextStarted(LoginActivity.class).getStringExtra("action"));
     }
 
-    /** J12: log out from the settings page ends the server session and clears the stored user. */
+    /** Log out from the settings page ends the server session and clears the stored user. */
     @Test
     public void logoutReturnsToSplash() {
         loginWithQQ();
@@ -336,7 +336,7 @@ public class AccountJobsTest extends AppTest {
         assertFalse(server.api.sessions.containsKey(sid));
     }
 
-    /** J58: the start report on splash and the page event when a screen is left. */
+    /** The start report on splash and the page event when a screen is left. */
     @Test
     public void usageStatisticsReachServer() {
         int starts = logs("/client_stats").size(), events = logs("/event_stats").size();

@@ -184,7 +184,7 @@ public class RunJobsTest extends AppTest {
         return t.json.optJSONArray("workunits");
     }
 
-    /** J24, J30, J29, J27: run with street view and another runner nearby, watch the map, stop and save. */
+    /** Run with street view and another runner nearby, watch the map, stop and save. */
     @Test
     public void runShowsStreetAndMapThenSaves() throws Exception {
         loginWithQQ();
@@ -217,7 +217,7 @@ public class RunJobsTest extends AppTest {
         assertTrue(text(fin, R.id.run_route_finish_description).matches("全程0\\.15km, 剩余0\\.1[0-4]km"));
     }
 
-    /** J27 at the route's end in the street view, J53, J24 C: a finished route cannot be run again. */
+    /** The route's end in the street view saves the run; a finished route cannot be run again. */
     @Test
     public void routeEndSavesThenShopThenHome() {
         loginWithQQ();
@@ -241,7 +241,7 @@ public class RunJobsTest extends AppTest {
         assertEquals(app().getString(R.string.run_route_finished), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J28, J24 with InChina asking the geocoder: quit without saving opens the shop, stores the run anyway and uploads the frames; cancel goes on running. */
+    /** With InChina asking the geocoder: quit without saving opens the shop, stores the run anyway and uploads the frames; cancel goes on running. */
     @Test
     public void quitWithoutSavingOpensShop() throws Exception {
         frontCamera();
@@ -265,7 +265,7 @@ public class RunJobsTest extends AppTest {
         waitUntil("the frames uploaded", () -> uploaded(id + "_", "_unsave.zip"));
     }
 
-    /** J54, J27 C: a guest runs a recommended route, logs in on the finished screen and keeps the run. */
+    /** A guest runs a recommended route, logs in on the finished screen and keeps the run. */
     @Test
     public void guestLogsInToKeepRun() throws Exception {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "d" + System.nanoTime());
@@ -314,7 +314,7 @@ public class RunJobsTest extends AppTest {
         }
     }
 
-    /** J25, J24 outside China (Google street view): the slider sets the speed; at 0 the runner stands still, then moves on from there. */
+    /** Outside China (Google street view) the slider sets the speed; at 0 the runner stands still, then moves on from there. */
     @Test
     public void sliderSetsSpeed() throws InterruptedException {
         loginWithQQ();
@@ -342,7 +342,7 @@ public class RunJobsTest extends AppTest {
         assertEquals(still, km(run), 0.015);
     }
 
-    /** Switches to camera mode (J26) and lets the front camera see 90 frames of a runner's steps. */
+    /** Switches to camera mode and lets the front camera see 90 frames of a runner's steps. */
     static void stepsOnCamera(NewRunRouteActivity run) throws Exception {
         click(run, R.id.run_route_manual_view);
         assertEquals(View.VISIBLE, run.findViewById(R.id.run_route_auto_icon).getVisibility());
@@ -358,7 +358,7 @@ public class RunJobsTest extends AppTest {
         }
     }
 
-    /** J26, J27: without a camera a dialog tells so; the front camera counts steps, the map shows them, the saved run's frames are uploaded. */
+    /** Without a camera a dialog tells so; the front camera counts steps, the map shows them, the saved run's frames are uploaded. */
     @Test
     public void cameraCountsSteps() throws Exception {
         loginWithQQ();
@@ -395,7 +395,7 @@ public class RunJobsTest extends AppTest {
         ShadowCamera.addCameraInfo(0, front);
     }
 
-    /** J31: with narration on, the place the runner passes is spoken, page by page. */
+    /** With narration on, the place the runner passes is spoken, page by page. */
     @Test
     public void narratesPlaces() {
         SettingPrefrence.getInstance(app()).setValue(SettingPrefrence.FLAG_AUDIO, true);
@@ -413,7 +413,7 @@ public class RunJobsTest extends AppTest {
         }
     }
 
-    /** J23, J24 on my copy of a route run before to 400 m: the street view starts where the runner is. */
+    /** On my copy of a route run before to 400 m: the street view starts where the runner is. */
     @Test
     public void runOnFromEarlierRun() {
         Tour tour = route("苏堤", 30.24, 120.14, 0.01, true);
@@ -427,7 +427,7 @@ public class RunJobsTest extends AppTest {
         assertTrue(AMapUtils.calculateLineDistance(RunRouteInternal.findPoint(tour, 400).getTargetPoint(), at) < 300);
     }
 
-    /** J32: the older run screen, opened as a push would: it loads the route, runs and saves. */
+    /** The older run screen, opened as a push would: it loads the route, runs and saves. */
     @Test
     public void oldRunScreenRunsAndSaves() {
         frontCamera();
@@ -449,7 +449,7 @@ public class RunJobsTest extends AppTest {
         waitUntil("the run on the server", () -> runs(id).length() == 1);
     }
 
-    /** J33: a push with runningMode 1 records the route for offline use; runningMode 2 replays the record. */
+    /** A push with runningMode 1 records the route for offline use; runningMode 2 replays the record. */
     @Test
     public void offlineRecordAndReplay() throws Exception {
         loginWithQQ();
@@ -474,7 +474,7 @@ public class RunJobsTest extends AppTest {
         assertEquals(1, new OfflineRunResults(app()).getRoutes().get(0).getWorkUnits().size());
     }
 
-    /** J59, J60: the accelerometer and microphone step counters, as far as code can start them. */
+    /** The accelerometer and microphone step counters, as far as code can start them. */
     @Test
     public void accelerometerAndMicrophoneCountSteps() {
         int[] steps = new int[2];
@@ -513,7 +513,7 @@ public class RunJobsTest extends AppTest {
         mic.stopRecording();
     }
 
-    /** J62: the map demo and test screens, opened as a push would open them. */
+    /** The map demo and test screens, opened as a push would open them. */
     @Test
     public void mapDemoScreens() {
         launch(MapExampleActivity.class);
@@ -568,7 +568,7 @@ public class RunJobsTest extends AppTest {
         settle(500);
     }
 
-    /** J24 C: a route that cannot be loaded gives its toast and closes the screen. */
+    /** A route that cannot be loaded gives its toast and closes the screen. */
     @Test
     public void unknownRouteClosesRunScreen() {
         UIUtils.startRunRouteActivityUseTourID(app(), "nosuchroute", false);

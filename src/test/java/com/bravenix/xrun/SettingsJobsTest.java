@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Side menu, my page and chart, settings, profile, help, feedback and the device shop (J13-J15, J44-J52). */
+/** Side menu, my page and chart, settings, profile, help, feedback and the device shop. */
 public class SettingsJobsTest extends AppTest {
 
     /** The server's record of the logged-in user. */

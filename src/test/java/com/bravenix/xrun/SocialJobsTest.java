@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Friends feed, user pages, marks and fans, adding friends, notifications and the distance rank (J36-J43). */
+/** Friends feed, user pages, marks and fans, adding friends, notifications and the distance rank. */
 public class SocialJobsTest extends AppTest {
 
     private final String tag = UUID.randomUUID().toString().substring(0, 6);

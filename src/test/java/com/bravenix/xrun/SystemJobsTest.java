@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** What the system and other apps start: IM pushes, the IM autostart, WeChat's answers (J55-J57). */
+/** What the system and other apps start: IM pushes, the IM autostart, WeChat's answers. */
 public class SystemJobsTest extends AppTest {
 
     /** Logs in a new QQ user with a complete profile and opens the main screen, which logs in to IM. */
