@@ -15,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.InputType;
 import android.view.MotionEvent;
@@ -64,7 +65,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Side menu, my page and chart, settings, profile, help, feedback and the device shop (J13-J15, J44-J52). */
+/** Side menu, my page and chart, settings, profile, help, feedback and the device shop. */
 public class SettingsJobsTest extends AppTest {
 
     /** The server's record of the logged-in user. */
@@ -164,6 +165,7 @@ public class SettingsJobsTest extends AppTest {
     @Test
     public void menuHeaderShowsTotalsAndOpensMyPage() throws Exception {
         loginToMain();
+        assertEquals("0.0km/h", text(launch(MineActivity.class), R.id.mine_average_speed));
         String id = saveRoute("湖边", 30.25, 120.15);
         server.api.tours.get(id).json.put("workunits", new JSONArray().put(new JSONObject()
             .put("distance", 5000).put("duration", 1800).put("cost", 300).put("startTime", System.currentTimeMillis())));
@@ -382,6 +384,16 @@ public class SettingsJobsTest extends AppTest {
         shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
         waitUntil("the new avatar", () -> u.header.startsWith("http://server.example/img/"));
         waitUntil("the avatar kept", () -> u.header.equals(UserInfo.getUser(edit).getProfile()));
+        // a camera shot is written to the file the app named, and cropped from there
+        // (targeting R skips the file Uri's conversion, which needs a media provider this test lacks)
+        edit.getApplicationInfo().targetSdkVersion = 30;
+        click(edit, R.id.mine_edit_headerlbl);
+        shadowOf(dialog()).clickOnItem(0);
+        Intent shot = shadowOf(edit).getNextStartedActivityForResult().intent;
+        Uri file = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(file);
+        shadowOf(edit).receiveResult(shot, Activity.RESULT_OK, null);
+        assertEquals(file, shadowOf(edit).getNextStartedActivityForResult().intent.getData());
         click(edit, R.id.mine_edit_submit);
         MainActivity main = follow(MainActivity.class);
 

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.bravenix.applib.utils.OtzLog;
 import com.bravenix.xrun.R;
+import com.bravenix.xrun.activity.MainActivity;
 import com.bravenix.xrun.model.HomeLoader;
 import com.bravenix.xrun.model.Route;
 import com.bravenix.xrun.utils.AsyncImageDownloader;
@@ -43,7 +44,7 @@ public class HomeFragment extends XrunListFragment implements View.OnClickListen
 	}
 	
 	/**
-	 * Only this constructor sets switchListener, which the header's more button requires.
+	 * Only this constructor sets switchListener; otherwise the header's more button uses the host activity.
 	 */
 	public HomeFragment(boolean loaderLater,SwitchFragmentListener listener){
 		super("HomeFragment");
@@ -206,7 +207,12 @@ public class HomeFragment extends XrunListFragment implements View.OnClickListen
 			break;
 			
 		case R.id.more_btn:
-			switchListener.changeFragmentAndSet(1);
+			if(switchListener == null && getActivity() instanceof SwitchFragmentListener){
+				switchListener = (SwitchFragmentListener)getActivity();
+			}
+			if(switchListener != null){
+				switchListener.changeFragmentAndSet(MainActivity.Page_Route);
+			}
 			break;
 			
 		case R.id.home_route_picture:

@@ -159,7 +159,7 @@ public abstract class RunRouteInternal extends Handler {
 			mWUnit.setCost(cost);
 			mWUnit.setPoints(points);
 			// Average speed over whole seconds. For example, 300 m over 120 s gives 2.5 m/s.
-			float speed = (currentDistance - startDistance) / mWUnit.getDuration();
+			float speed = mWUnit.getDuration() > 0 ? (currentDistance - startDistance) / mWUnit.getDuration() : 0f;
 			mWUnit.setSpeed(speed);
 		}
 	}
@@ -201,6 +201,7 @@ public abstract class RunRouteInternal extends Handler {
 		if (status == Status.PAUSE) {
 			OtzLog.i("resule", String.valueOf(currentDistance));
 			status = Status.RUNNING;
+			lastTime = System.currentTimeMillis();
 			sendEmptyMessage(0);
 		}
 	}
@@ -580,7 +581,7 @@ public abstract class RunRouteInternal extends Handler {
 				sendEmptyMessageDelayed(0, getInterval());
 				return;
 			}
-			float s = ((float) (System.currentTimeMillis() - lastTime)) / ((float) 1000.0);
+			float s = (System.currentTimeMillis() - lastTime) / 1000f;
 			float t = (float) (mSpeed * s);
 
 			currentDistance += t;
@@ -828,6 +829,17 @@ public abstract class RunRouteInternal extends Handler {
 			}
 
 			return sb.toString().hashCode();
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			// The same three points as hashCode, so a point read back from a saved route finds
+			// its picture.
+			if (!(o instanceof PointResult)) return false;
+			PointResult p = (PointResult) o;
+			return targetPoint.equals(p.targetPoint)
+					&& (nextPoint == null ? p.nextPoint == null : nextPoint.equals(p.nextPoint))
+					&& (thirdPoint == null ? p.thirdPoint == null : thirdPoint.equals(p.thirdPoint));
 		}
 
 		public float getDistance() {
