@@ -326,9 +326,7 @@ public class XMapFragment extends Fragment
 
     public void SelectMode(SelectRouteListener listener) {
         if (aMap != null) {
-            aMap.clear();
-            tileOverlay = null;
-            showTileLay();
+            clear();
         }
         mStartMarker = null;
         markList.clear();
