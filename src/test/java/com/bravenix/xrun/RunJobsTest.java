@@ -217,6 +217,19 @@ public class RunJobsTest extends AppTest {
         assertTrue(text(fin, R.id.run_route_finish_description).matches("全程0\\.15km, 剩余0\\.1[0-4]km"));
     }
 
+    /** Turning the device rebuilds the run screen, its street view included. */
+    @Test
+    public void runScreenTurns() {
+        loginWithQQ();
+        String id = saveRoute("孤山", 30.256, 120.146, 0.001);
+        UIUtils.startRunRouteActivityUseTourID(app(), id, false);
+        ActivityController<NewRunRouteActivity> run = Robolectric.buildActivity(NewRunRouteActivity.class,
+                nextStarted(NewRunRouteActivity.class)).setup();
+        waitUntil("the street view", () -> StreetView.mSurface != null);
+        run.recreate();
+        assertNotNull(run.get().findViewById(R.id.ostreet_heading_3d));
+    }
+
     /** The route's end in the street view saves the run; a finished route cannot be run again. */
     @Test
     public void routeEndSavesThenShopThenHome() {

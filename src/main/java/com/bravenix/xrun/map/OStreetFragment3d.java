@@ -41,8 +41,8 @@ public class OStreetFragment3d extends Fragment implements View.OnClickListener,
     private StreetView svView;
 
     /**
-     * With this constructor listener, mode and running mode stay unset, so onActivityCreated gets
-     * a null mode.
+     * The framework uses this constructor when it re-creates the fragment. The listener then stays
+     * unset; onCreate takes the mode and running mode back from the saved state.
      */
     public OStreetFragment3d() {
     }
@@ -59,7 +59,17 @@ public class OStreetFragment3d extends Fragment implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         OtzLog.i("XStreetView", "onCreate");
+        if (savedInstanceState != null) {
+            mMode = (OStreetFragment.SVMode) savedInstanceState.getSerializable("mode");
+            runningMode = savedInstanceState.getInt("runningMode");
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mode", mMode);
+        outState.putInt("runningMode", runningMode);
     }
 
     @Override
