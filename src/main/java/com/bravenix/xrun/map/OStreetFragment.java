@@ -49,8 +49,8 @@ public class OStreetFragment extends Fragment implements View.OnClickListener, M
     private SVLoader mLoader;
 
     /**
-     * The framework uses this constructor when it re-creates the fragment. The listeners, mode and
-     * runningMode are then unset.
+     * The framework uses this constructor when it re-creates the fragment. The listeners are then
+     * unset; onCreate takes the mode and runningMode back from the saved state.
      */
     public OStreetFragment() {
     }
@@ -65,6 +65,17 @@ public class OStreetFragment extends Fragment implements View.OnClickListener, M
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		OtzLog.i("XStreetView", "onCreate");
+		if (savedInstanceState != null) {
+			mMode = (SVMode) savedInstanceState.getSerializable("mode");
+			runningMode = savedInstanceState.getInt("runningMode");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("mode", mMode);
+		outState.putInt("runningMode", runningMode);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
