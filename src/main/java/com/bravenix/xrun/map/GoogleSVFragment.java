@@ -29,6 +29,13 @@ public class GoogleSVFragment extends Fragment{
 	private IViewInitialized initializedListener;
 	private int runningMode;
 	
+	/**
+	 * The framework uses this constructor when it re-creates the fragment. The listener is then
+	 * unset; onActivityCreated takes the running mode back from the saved state.
+	 */
+	public GoogleSVFragment() {
+	}
+
 	public GoogleSVFragment(IViewInitialized initializedListener,int mode){
 		super();
 		this.initializedListener=initializedListener;
@@ -62,6 +69,8 @@ public class GoogleSVFragment extends Fragment{
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (savedInstanceState != null)
+			runningMode = savedInstanceState.getInt("runningMode");
 
 		// Created here rather than in onCreateView. mLayout and webView are already set by the
 		// time this runs. initializedListener may be null.
@@ -70,6 +79,12 @@ public class GoogleSVFragment extends Fragment{
 			initializedListener.viewCreated(loader);
 	}
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("runningMode", runningMode);
+	}
+
 	// Reaches into the WebView internals by reflection to turn on Skia acceleration and WebGL
 	private void skipHardwareAcce(){
 		try {
