@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -295,6 +296,20 @@ public class RouteJobsTest extends AppTest {
         assertNotNull(row(list, "风景真好"));
         h.followTxt.performClick();
         waitUntil("the joiners", () -> row(list, joiner) != null);
+        // A new comment reloads the comments; turning to the joiners before they come keeps each list apart.
+        click(d, R.id.route_detail_comment);
+        ((EditText) d.findViewById(R.id.comment_text_edit)).setText("人不多");
+        click(d, R.id.send_comment_btn);
+        // one task at a time, so that the reloaded comments come only after the turn
+        for (int i = 0; i < 4000 && !str(R.string.comment_success).equals(toast()); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(5);
+        }
+        h.followTxt.performClick();
+        settle(1000);
+        assertNotNull(row(list, joiner));
+        h.commentTxt.performClick();
+        assertNotNull(row(list, "人不多"));
 
         launch(RouteDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RouteDetailActivity.class).putExtra("tourID", "0"));

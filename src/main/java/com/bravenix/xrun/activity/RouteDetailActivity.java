@@ -376,6 +376,9 @@ public class RouteDetailActivity extends BaseSLActivity implements OnClickListen
 
 	    followLoader = new MarkListLoader(this, param, "follow");
 	    commentLoader = new MarkListLoader(this, param, "comments", 1);
+	    // Each loader reports its tab (true for follows) as the context of its results.
+	    ((MarkListLoader) followLoader).setCtx(true);
+	    ((MarkListLoader) commentLoader).setCtx(false);
 	}
 	
 	private void reloadComments(boolean forced) {
@@ -566,16 +569,16 @@ public class RouteDetailActivity extends BaseSLActivity implements OnClickListen
 	@Override
 	public void result(List<JSONObject> items, int pageId, Object context) {
 		OtzLog.i("in result");
-		// Page 1 replaces the list for the active tab; later pages append. The target is chosen by
-		// isListFollow when the result arrives, not when it was requested.
+		// Page 1 replaces the list of the tab that asked for it, named by the context; later pages
+		// append.
 		if (pageId == 1) {
-			if (isListFollow) {
+			if ((Boolean) context) {
 				followItems = items;
 			} else {
 				commentItems = items;
 			}
 		} else {
-			if (isListFollow) {
+			if ((Boolean) context) {
 				followItems.addAll(items);
 			} else {
 				commentItems.addAll(items);
