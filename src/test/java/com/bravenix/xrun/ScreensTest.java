@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.view.View;
 
+import com.bravenix.applib.http.FileCache;
 import com.bravenix.xrun.activity.AboutActivity;
 import com.bravenix.xrun.activity.AddFriendsActivity;
 import com.bravenix.xrun.activity.AddFriendsByNickActivity;
@@ -52,7 +53,6 @@ import com.bravenix.xrun.street.StreetView;
 import com.bravenix.xrun.utils.UIUtils;
 import com.bravenix.xrun.wxapi.WXEntryActivity;
 
-import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -126,10 +126,8 @@ public class ScreensTest extends AppTest {
         opened(follow(MapActivity.class), R.id.new_map_finish);
 
         Bitmap shot = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        shot.compress(Bitmap.CompressFormat.PNG, 100, png);
         Intent test = intent(TestActivity.class);
-        test.putExtra("content", png.toByteArray());
+        test.putExtra("content", FileCache.outFileByBitmap(RuntimeEnvironment.getApplication(), shot, "shot.png"));
         opened(launch(TestActivity.class, test), R.id.test_image);
         open(MallActivity.class, R.id.items_list, "type", "saved");
         open(TaokeActivity.class, R.id.taoke_webview, "taoke_link", "http://images.example/item/1", "item_id", "1");

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.services.core.LatLonPoint;
+import com.bravenix.applib.http.FileCache;
 import com.bravenix.applib.utils.OtzLog;
 import com.bravenix.xrun.R;
 import com.bravenix.xrun.map.AStreetView;
@@ -205,10 +206,10 @@ public class MapActivity extends FragmentActivity implements SelectRouteListener
 	@Override
 	public void onMapScreenShot(Bitmap bitmap) 
 	{
-		// PNG is lossless, so the quality value 100 has no effect on the output.
-		byte[] bitmapdata=bitmaptoString(bitmap,100);
+		// The picture goes to a file and only its path to the intent, whose extras must stay
+		// within the binder's transaction size.
 		Intent i=new Intent(getApplicationContext(),TestActivity.class);
-		i.putExtra("content", bitmapdata);
+		i.putExtra("content", FileCache.outFileByBitmap(this, bitmap, "screenshot.png"));
 		startActivity(i);
 	
 	}

@@ -10,7 +10,7 @@ import com.bravenix.applib.utils.OtzLog;
 import com.bravenix.xrun.R;
 
 /**
- * Shows the image passed in the byte array extra "content" and logs its size as width:height.
+ * Shows the image file whose path is in the extra "content" and logs its size as width:height.
  */
 public class TestActivity extends FragmentActivity {
 	@Override
@@ -18,8 +18,7 @@ public class TestActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.test_activity);
 		
-		byte[] bytes =  this.getIntent().getByteArrayExtra("content");
-		Bitmap img = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		Bitmap img = BitmapFactory.decodeFile(this.getIntent().getStringExtra("content"));
 		OtzLog.i("ssss", String.format("%d:%d", img.getWidth(), img.getHeight()));
 		
 		ImageView im = (ImageView) findViewById(R.id.test_image);
