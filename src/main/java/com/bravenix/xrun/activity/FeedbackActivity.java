@@ -2,7 +2,6 @@ package com.bravenix.xrun.activity;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -130,17 +129,16 @@ public class FeedbackActivity extends BaseSLActivity implements View.OnClickList
             count = getIntent().getIntExtra("count", -1);
 
             if (count > 0) {
-                // Posting delays the upload until the current main-thread message, this onCreate,
-                // has finished. mTour is already set by then.
-                Handler h = new Handler();
-                h.post(new Runnable(){
+                // The zip and upload run on a thread of their own, off the main thread. mTour is
+                // already set by then.
+                new Thread(new Runnable(){
 
                     @Override
                     public void run() {
                         updateAutoInfo();
                     }
                     
-                });
+                }).start();
             }
         }
     }

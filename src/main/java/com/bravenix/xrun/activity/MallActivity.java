@@ -1,7 +1,6 @@
 package com.bravenix.xrun.activity;
 
 import android.os.Bundle;
-import android.os.Handler;
 
 import com.bravenix.applib.http.FileUpload;
 import com.bravenix.xrun.R;
@@ -39,14 +38,13 @@ public class MallActivity extends BaseSLFActivity {
 			mTour = Tour.fromString(tour);
 			count = getIntent().getIntExtra("count", -1);
 			if(count >0){
-				Handler h = new Handler();
-				h.post(new Runnable() {
+				new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
 						updateAutoInfo();
 					}
-				});
+				}).start();
 			}
 		}
 	}

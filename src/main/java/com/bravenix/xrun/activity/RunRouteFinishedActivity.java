@@ -2,7 +2,6 @@ package com.bravenix.xrun.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -66,18 +65,17 @@ public class RunRouteFinishedActivity extends BaseSLActivity implements
 		initial();
 		pulldata();
 		// The extra defaults to -1, so the upload runs only when a positive count was passed.
-		// Posting it defers the zip and upload until after onCreate returns.
+		// The zip and upload run on a thread of their own, off the main thread.
 		count = getIntent().getIntExtra("count", -1);
 		if (count > 0) {
-			Handler h = new Handler();
-			h.post(new Runnable() {
+			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					updateAutoInfo();
 				}
 
-			});
+			}).start();
 		}
 		// Saves the finished tour on first open, but only if the user is logged in.
 		commitTour(false);
