@@ -192,6 +192,7 @@ public class RunJobsTest extends AppTest {
         new Client("neighbour", "QQ", "x").call("/user/location/update_and_nearby", "lat", 30.2501, "lng", 120.1501);
         NewRunRouteActivity run = run(id, false);
         assertTrue(StreetView.mSurface.isShown());
+        waitUntil("a street picture shown", () -> !StreetLoadMain.getLogStat().contains("\"count\":0"));
 
         click(run, R.id.run_route_switch_fragment);
         waitUntil("4 s of running on the map", () -> panel(run, R.id.run_route_time_view).matches("00:00:0[4-9]"));
@@ -212,7 +213,8 @@ public class RunJobsTest extends AppTest {
         waitUntil("the run on the server", () -> runs(id).length() == 1);
         JSONObject unit = new JSONObject(runs(id).getString(0));
         assertTrue(unit.getDouble("distance") > 1);
-        assertEquals("neighbour@QQ", new JSONObject(unit.getJSONArray("friends").getString(0)).getString("username"));
+        // runners of earlier tests may be near too
+        assertTrue(unit.getJSONArray("friends").toString().contains("neighbour@QQ"));
         waitUntil("the save toast", () -> app().getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(text(fin, R.id.run_route_finish_description).matches("全程0\\.15km, 剩余0\\.1[0-4]km"));
     }
@@ -540,7 +542,7 @@ public class RunJobsTest extends AppTest {
         View mv = find(map.getWindow().getDecorView(), MapView.class);
         tap(mv, 100, 100);
         tap(mv, 200, 300);
-        waitUntil("the route between the taps", () -> !text(map, R.id.txt_new_tip).isEmpty());
+        waitUntil("the route between the taps", () -> !text(map, R.id.txt_new_tip).matches("|0\\.0"));
         click(map, R.id.new_map_finish);
         TestActivity shot = follow(TestActivity.class);
         assertNotNull(((ImageView) shot.findViewById(R.id.test_image)).getDrawable());
