@@ -62,6 +62,7 @@ import com.bravenix.xrun.utils.UIUtils;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -192,11 +193,17 @@ public class RunJobsTest extends AppTest {
         new Client("neighbour", "QQ", "x").call("/user/location/update_and_nearby", "lat", 30.2501, "lng", 120.1501);
         NewRunRouteActivity run = run(id, false);
         assertTrue(StreetView.mSurface.isShown());
-        waitUntil("a street picture shown", () -> !StreetLoadMain.getLogStat().contains("\"count\":0"));
+        waitUntil("a street picture shown", () -> {
+            try {
+                return !StreetLoadMain.getLogStat().contains("\"count\":0");
+            } catch (ConcurrentModificationException e) {
+                return false; // the loader thread added a pause while the log was read
+            }
+        });
 
         click(run, R.id.run_route_switch_fragment);
         waitUntil("4 s of running on the map", () -> panel(run, R.id.run_route_time_view).matches("00:00:0[4-9]"));
-        assertTrue(km(run) > 0.002);
+        waitUntil("the distance on the map", () -> km(run) > 0.002);
         waitUntil("the cost on the map", () -> !panel(run, R.id.run_route_power_view).startsWith("0.0 "));
         assertFalse(StreetView.mSurface.isShown());
         assertTrue(run.findViewById(R.id.run_route_switch_fragment).isShown());
